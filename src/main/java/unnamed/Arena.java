@@ -1,0 +1,222 @@
+package unnamed;
+
+import com.nokia.mid.sound.Sound;
+
+import javax.microedition.lcdui.Image;
+
+public final class Arena {
+    public static Renderer spriteList;
+    public static TileLayer view;
+    public static long timestamp;
+    private static boolean initialized;
+    public static int frameCount;
+    public static boolean paused;
+    public static int[] offsets;
+    public static Sprite[] sprites;
+    public static Player[] units;
+    public static Player[] sortedUnits;
+    public static Player[] tmpUnits;
+    public static Player leadUnit;
+    public static Player secondUnit;
+    private static int[] unitOrder = {
+        0, 1, 2
+    };
+    public static int spriteIndex;
+    public static Entity[] effectQueue = new Entity[150];
+    public static boolean gameOver;
+    public static boolean locked;
+    private static Sound sound;
+    public static boolean enabled = true;
+
+    public static final void initUnits(int n0, int n1, int n2) {
+        // Runs once; later calls keep the first three players and ignore the new arguments.
+        if (!initialized) {
+            initialized = true;
+            units = new Player[3];
+            units[0] = new Player(0, n0);
+            units[1] = new Player(1, n1);
+            units[2] = new Player(2, n2);
+            sortedUnits = new Player[3];
+            tmpUnits = new Player[3];
+            leadUnit = units[0];
+            secondUnit = units[1];
+        }
+    }
+
+    public final void loadSprites(int[] sprites, int n0, int n1, boolean b0, boolean b1) {
+        // Only whole triples of type, x and y are read; a trailing one or two values are ignored.
+        int n11 = sprites.length / 3;
+
+        for (int n12 = 0; n12 < n11 * 3; n12 += 3) {
+            int n13 = 0;
+            int n7;
+            // Type codes arrive as signed bytes or with bit 6 set; both are folded back, so -128
+            // becomes 0 and 70 becomes 6.
+            if ((n7 = sprites[n12]) < 0) {
+                n7 += 128;
+            } else if (n7 >= 64) {
+                n7 -= 64;
+            }
+
+            // Types 1, 3 to 7, 9 and 10 are not placed here.
+            if ((n7 < 3 || n7 > 7) && n7 != 1 && n7 != 9 && n7 != 10) {
+
+                Image sprite = Resources.images[25 + n7];
+
+                Sprite slayer = new Sprite(sprite, sprite.getWidth(), sprite.getHeight());
+
+                // position, halved when b0 is set.
+                if (b0) {
+                    slayer.setPosition(sprites[n12 + 1] * 32 / 64, sprites[n12 + 2] * 32 / 64);
+                } else {
+                    slayer.setPosition(sprites[n12 + 1], sprites[n12 + 2]);
+                }
+
+
+                int n16 = -1;
+                if (b1) {
+                    n13 = 0;
+                    switch (n7) {
+                        case 0:
+                            slayer.slot = 1;
+                            n13 = 1;
+                            n16 = 6;
+                            break;
+                        case 1:
+                            slayer.slot = 8;
+                            n13 = 1;
+                            n16 = 10;
+                            break;
+                        case 2:
+                            n16 = 0;
+                            break;
+                        case 3:
+                            n16 = 0;
+                            break;
+                        case 4:
+                            slayer.slot = 2;
+                            n13 = 1;
+                            n16 = slayer.height - 1;
+                            break;
+                        case 5:
+                            slayer.slot = 3;
+                            n13 = 1;
+                            n16 = 11;
+                            break;
+                        case 6:
+                            slayer.slot = 4;
+                            n13 = 1;
+                            n16 = 11;
+                            break;
+                        case 7:
+                            n16 = slayer.height;
+                            break;
+                        case 8:
+                            n16 = 0;
+                            break;
+                        case 9:
+                            n16 = 0;
+                            break;
+                        case 10:
+                            n16 = slayer.height;
+                            break;
+                    }
+
+                    // Sprites that took a slot are also queued; the queue holds 150 entries and
+                    // spriteIndex is never reset here, so repeated loads can overrun it.
+                    if (n13 != 0) {
+                        effectQueue[spriteIndex++] = slayer;
+                    }
+                }
+
+                // n16 stays -1 unless b1 is set, so the depth then sits one row above posY.
+                placeSprite(slayer, slayer.posX, n16);
+
+                spriteList.add(slayer);
+            }
+        }
+    }
+
+    // Depth key: row offset in the high half, column in the low half.
+    public static final void placeSprite(Sprite tile, int posX, int n1) {
+        // The shift binds looser than the sums, so a sprite at posY 10 with n1 6 and posX 40 gets
+        // (112 << 16) + 41; the +96 keeps small negative offsets from going below zero.
+        tile.depth = (tile.posY + n1 + 96 << 16) + posX + 1;
+    }
+
+    public static final void positionUnit(Player u) {
+        Entity s = u.sprite;
+        int n2 = u.maxY - s.posY;
+        int n3 = u.flags != 0 ? 4 : 3;
+        // The 96 or 128 bias lifts units with nonzero flags one row band higher; Math.max stops a
+        // negative sum from giving a negative depth.
+        s.depth = Math.max(0, s.posY + n2 + (n3 * 32) << 16);
+    }
+
+    public static final void resolveCollisions() {
+        units[0].turning = false;
+        units[1].turning = false;
+        units[2].turning = false;
+        // Pairs 0-1, 1-2 and 2-0 are checked, so a unit can be flagged twice and the last pair
+        // wins its turnAngle.
+        for (int n0 = 0; n0 < 3; n0++) {
+            Player u0 = units[n0];
+            Player u1 = units[(n0 + 1) % 3];
+
+            int dx = 0;
+            int dy = 0;
+            int ax = Math.abs(dx = u1.getCenterX() - u0.getCenterX());
+            if (ax < 8) {
+                int ay = Math.abs(dy = u1.getCenterY() - u0.getCenterY());
+                // Units on the exact same centre give no direction and are left alone.
+                if (ax != 0 || ay != 0) {
+                    if (ay < 8) {
+                        int angle0 = u0.getTargetX();
+                        int angle1 = u1.getTargetX();
+                        int n5 = Player.pickDirection(dx, dy);
+                        // Adding 8 of 16 steps points the second unit the opposite way from the
+                        // first.
+                        int n6 = (n5 + 8) % 16;
+                        GfxUtil.wrapDelta(angle0, angle1, 16);
+                        int turn0 = GfxUtil.wrapDelta(angle0, n5, 16);
+                        int turn1 = GfxUtil.wrapDelta(angle1, n6, 16);
+                        u0.turning = true;
+                        u0.turnAngle = turn0;
+                        u1.turning = true;
+                        u1.turnAngle = turn1;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void reorderUnits(int i0, int i1, int i2) {
+        Player u0 = units[unitOrder[i0]];
+        Player u1 = units[unitOrder[i1]];
+        Player u2 = units[unitOrder[i2]];
+        // Unit slots and unitOrder are written with the same indices, so each entry of unitOrder
+        // points at the slot its unit now occupies.
+        unitOrder[i0] = 0;
+        unitOrder[i1] = 1;
+        unitOrder[i2] = 2;
+        units[0] = u0;
+        units[1] = u1;
+        units[2] = u2;
+    }
+
+    public static final void playSound(int frequency, int duration) {
+        try {
+            // One Sound is reused; only the first call creates it.
+            if (sound == null) {
+                sound = new Sound(frequency, duration);
+            } else {
+                sound.init(frequency, duration);
+            }
+
+            // Parameters the device rejects make the call silent instead of throwing.
+            sound.setGain(255);
+            sound.play(1);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+}
