@@ -5,24 +5,24 @@ import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Image;
 
 public final class Arena {
-    public static Renderer spriteList;
-    public static TileLayer view;
+    public static SpriteWorld spriteList;
+    public static TileLayer bgLayer;
     public static long timestamp;
     private static boolean initialized;
     public static int frameCount;
-    public static boolean paused;
-    public static int[] offsets;
-    public static Sprite[] sprites;
+    public static boolean aborted;
+    public static int[] playerCells;
+    public static Sprite[] waypoints;
     public static Player[] units;
     public static Player[] sortedUnits;
-    public static Player[] tmpUnits;
-    public static Player leadUnit;
-    public static Player secondUnit;
+    public static Player[] rankedUnits;
+    public static Player previewUnitA;
+    public static Player previewUnitB;
     private static int[] unitOrder = {
         0, 1, 2
     };
     public static int spriteIndex;
-    public static Entity[] effectQueue = new Entity[150];
+    public static Sprite[] effectQueue = new Sprite[150];
     public static boolean gameOver;
     public static boolean locked;
     private static Sound sound;
@@ -37,9 +37,9 @@ public final class Arena {
             units[1] = new Player(1, n1);
             units[2] = new Player(2, n2);
             sortedUnits = new Player[3];
-            tmpUnits = new Player[3];
-            leadUnit = units[0];
-            secondUnit = units[1];
+            rankedUnits = new Player[3];
+            previewUnitA = units[0];
+            previewUnitB = units[1];
         }
     }
 
@@ -61,9 +61,9 @@ public final class Arena {
             // Types 1, 3 to 7, 9 and 10 are not placed here.
             if ((n7 < 3 || n7 > 7) && n7 != 1 && n7 != 9 && n7 != 10) {
 
-                Image sprite = Resources.images[25 + n7];
+                Image sprite = SeasonScreen.images[25 + n7];
 
-                Sprite slayer = new Sprite(sprite, sprite.getWidth(), sprite.getHeight());
+                Sprite slayer = new AnimSprite(sprite, sprite.getWidth(), sprite.getHeight());
 
                 // position, halved when b0 is set.
                 if (b0) {
@@ -145,7 +145,7 @@ public final class Arena {
     }
 
     public static final void positionUnit(Player u) {
-        Entity s = u.sprite;
+        Sprite s = u.sprite;
         int n2 = u.maxY - s.posY;
         int n3 = u.flags != 0 ? 4 : 3;
         // The 96 or 128 bias lifts units with nonzero flags one row band higher; Math.max stops a

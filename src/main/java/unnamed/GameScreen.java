@@ -54,15 +54,15 @@ public final class GameScreen
     private int subState;
     private AnimSprite hud;
 
-    private final int xLeft = SpriteWorld.screenWidth - 47;
-    private final int yTop = SpriteWorld.screenWidth - 47;
-    private final int OFS_TIME = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4792);
-    private final int OFS_MIN = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4792) + 4;
-    private final int OFS_HUND = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4792) + 9;
-    private final int OFS_SCORE = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4786);
-    private final int OFS_LEVEL = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4794);
-    private final int OFS_LIVES = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4798);
-    private final int OFS_BEST = 0 + GfxUtil.readCfgU16(MainCanvas.getBuffer(0), 4796);
+    private final int xLeft = SpriteWorld.worldWidth - 47;
+    private final int yTop = SpriteWorld.worldWidth - 47;
+    private final int OFS_TIME = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792);
+    private final int OFS_MIN = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 4;
+    private final int OFS_HUND = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 9;
+    private final int OFS_SCORE = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4786);
+    private final int OFS_LEVEL = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4794);
+    private final int OFS_LIVES = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4798);
+    private final int OFS_BEST = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4796);
     private Arena world;
 
     public GameScreen() {
@@ -76,8 +76,8 @@ public final class GameScreen
         subState = 0;
         dragX = 0;
         timeLeft = Arena.frameCount < 15 ? 0 : 120000;
-        maxCamX = SpriteWorld.screenWidth * 0 / 100 / 2;
-        maxCamY = SpriteWorld.screenHeight * 0 / 100 / 2;
+        maxCamX = SpriteWorld.worldWidth * 0 / 100 / 2;
+        maxCamY = SpriteWorld.worldHeight * 0 / 100 / 2;
         reset();
     }
 
@@ -86,7 +86,7 @@ public final class GameScreen
         loadImages();
         // Tile images must be loaded before loadLevel, because it builds the background TileLayer
         // from SeasonScreen.images[23].
-        Arena.paused = false;
+        Arena.aborted = false;
         Image _tmp = SeasonScreen.images[37];
         _tmp.getHeight();
         hud = new AnimSprite(new Image[]{SeasonScreen.images[37]}, 6916);
@@ -267,7 +267,7 @@ public final class GameScreen
             world.loadSprites(afinish_taiges, bgWidth, bgHidth, true, true);
             System.gc();
             inputstream.close();
-            Arena.spriteList.buildCellIndex(SpriteWorld.screenWidth, SpriteWorld.screenHeight);
+            Arena.spriteList.buildCellIndex(SpriteWorld.worldWidth, SpriteWorld.worldHeight);
             return;
         } catch (IOException _ex) {
             return;
@@ -360,7 +360,7 @@ public final class GameScreen
             byte mapbuffer[] = MainCanvas.getBuffer(0);
             for (int i = 0; i < 6; i++) {
                 // This fills the six-byte score text area with spaces before any score is written.
-                mapbuffer[0 + GfxUtil.readCfgU16(mapbuffer, 4786) + i] = 0x20;
+                mapbuffer[0 + GfxUtil.readShort(mapbuffer, 4786) + i] = 0x20;
             }
             if (Arena.frameCount < 15) {
                 Arena.units[0].bonusPoints = 0;
@@ -465,18 +465,18 @@ public final class GameScreen
         // during start, play, pause and transition.
         if ((state & GMF_INTRO) != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, SpriteWorld.screenWidth, 24);
+            graphics.fillRect(0, 0, SpriteWorld.worldWidth, 24);
             graphics.setColor(0x105fe);
-            graphics.drawLine(0, 11, SpriteWorld.screenWidth, 11);
-            graphics.drawLine(0, 23, SpriteWorld.screenWidth, 23);
+            graphics.drawLine(0, 11, SpriteWorld.worldWidth, 11);
+            graphics.drawLine(0, 23, SpriteWorld.worldWidth, 23);
 
             graphics.setColor(0x791e1a);
-            graphics.fillRect(0, 24, SpriteWorld.screenWidth, SpriteWorld.screenHeight);
+            graphics.fillRect(0, 24, SpriteWorld.worldWidth, SpriteWorld.worldHeight);
             // The world is clipped below the 24-pixel top bar, and the full-screen clip is
             // restored afterwards for the HUD.
-            GfxUtil.setClipRect(graphics, 0, 24, SpriteWorld.screenWidth, SpriteWorld.screenHeight);
+            GfxUtil.setClipRect(graphics, 0, 24, SpriteWorld.worldWidth, SpriteWorld.worldHeight);
             Arena.spriteList.render(graphics);
-            GfxUtil.setClipRect(graphics, 0, 0, SpriteWorld.screenWidth, SpriteWorld.screenHeight);
+            GfxUtil.setClipRect(graphics, 0, 0, SpriteWorld.worldWidth, SpriteWorld.worldHeight);
             if (Arena.frameCount < 15)
                 drawAim(graphics);
             if (state != GMF_TRANSITION) {
@@ -504,8 +504,8 @@ public final class GameScreen
                     GfxUtil.setCurrentFont(0);
                     // Phase 0 uses max(1, phase) and so shows the same text entry as phase 1.
                     // Entries are 92 + phase - 1 in the string offset table.
-                    int i = 0 + GfxUtil.readCfgU16(mapbuffer, 4642 + 2 * (92 + Math.max(1, phase) - 1));
-                    GfxUtil.drawString(graphics, mapbuffer, i, (SpriteWorld.screenWidth - GfxUtil.stringWidth(mapbuffer, i)) >> 1, (SpriteWorld.screenHeight - GfxUtil.getGlyphWidth(0)) >> 1, 0, 0);
+                    int i = 0 + GfxUtil.readShort(mapbuffer, 4642 + 2 * (92 + Math.max(1, phase) - 1));
+                    GfxUtil.drawString(graphics, mapbuffer, i, (SpriteWorld.worldWidth - GfxUtil.stringWidth(mapbuffer, i)) >> 1, (SpriteWorld.worldHeight - GfxUtil.fontHeight(0)) >> 1, 0, 0);
                 }
                 break;
             case 4:
@@ -609,8 +609,8 @@ public final class GameScreen
                             // not only -4..4.
                             int k3 = GfxUtil.random.nextInt() % 9 - 4;
 
-                            int dx2 = Player.OFFSETS[x2 * 2];
-                            int dy2 = Player.OFFSETS[x2 * 2 + 1];
+                            int dx2 = Player.NEIGHBOR_OFFSETS[x2 * 2];
+                            int dy2 = Player.NEIGHBOR_OFFSETS[x2 * 2 + 1];
 
                             k3 = GfxUtil.toFixed(k3);
                             dx2 = GfxUtil.fixedMul(dx2, k3);
@@ -665,7 +665,7 @@ public final class GameScreen
             // The steering is one step toward the target direction, or none when the actor is
             // already on the target point.
             if (dx != 0 || dy != 0)
-                total = GfxUtil.sign(GfxUtil.wrapDiff(targetX, Player.pickDirection(dx, dy), 16));
+                total = GfxUtil.sign(GfxUtil.wrapDelta(targetX, Player.pickDirection(dx, dy), 16));
 
             // Steering is skipped while the actor is anchored (flags & 3) or unit 0 is timed.
             if ((managed_actor.flags & 3) == 0 && !Arena.units[0].timed)
@@ -769,12 +769,12 @@ public final class GameScreen
             // In pause state the race always ends. A moving player also loses 5 bias.
             if (state == GMF_AI_PAUSE) {
                 state = GMF_RESULTS;
-                Arena.paused = false;
+                Arena.aborted = false;
                 player.bias -= 5;
             }
         } else if (state == GMF_AI_PAUSE) {
             state = GMF_RESULTS;
-            Arena.paused = false;
+            Arena.aborted = false;
         }
         int deltaX = player.dx;
         int deltaY = player.dy;
@@ -1035,7 +1035,7 @@ public final class GameScreen
             if (0 < k7 && k7 < 16 / 2) {
                 deltaX = 0;
                 deltaY = 0;
-                player.moveFlags |= 4;
+                player.hitMask |= 4;
                 int val_dir_s = snapDirection(j7, val_xway);
                 Arena.units[0].moveToIndex(val_dir_s);
             }
@@ -1062,12 +1062,12 @@ public final class GameScreen
                 hud.setPosition(i1 - a1, 0);
                 hud.currentFrame = 1;
             } else {
-                hud.setPosition(i1 - a1, SpriteWorld.screenHeight - i);
+                hud.setPosition(i1 - a1, SpriteWorld.worldHeight - i);
                 hud.currentFrame = 3;
             }
         else if (i4 == i2)
             if (i3 > i1) {
-                hud.setPosition(SpriteWorld.screenWidth - i, i2 - b1);
+                hud.setPosition(SpriteWorld.worldWidth - i, i2 - b1);
                 hud.currentFrame = 0;
             } else {
                 hud.setPosition(0, i2 - b1);
@@ -1077,7 +1077,7 @@ public final class GameScreen
             int i5 = i2 - (i4 - i2) * i1 / (i3 - i1);
             if (i1 > i3) {
                 int i6 = (i4 - i2) * (a1 + 0) / (i3 - i1) + i5 - b1;
-                if (i6 < SpriteWorld.screenHeight - i / 2 && i6 >= 0) {
+                if (i6 < SpriteWorld.worldHeight - i / 2 && i6 >= 0) {
                     hud.setPosition(0, i6);
                     hud.currentFrame = 2;
                 } else if (i2 > i4) {
@@ -1085,25 +1085,25 @@ public final class GameScreen
                     hud.setPosition(i7, 0);
                     hud.currentFrame = 1;
                 } else {
-                    int i7 = Math.max(0, Math.min(((i5 - SpriteWorld.screenHeight - i - b1) * (i1 - i3)) / (i4 - i2) - a1, SpriteWorld.screenWidth - i));
-                    hud.setPosition(i7, SpriteWorld.screenHeight - i);
+                    int i7 = Math.max(0, Math.min(((i5 - SpriteWorld.worldHeight - i - b1) * (i1 - i3)) / (i4 - i2) - a1, SpriteWorld.worldWidth - i));
+                    hud.setPosition(i7, SpriteWorld.worldHeight - i);
                     hud.currentFrame = 3;
                 }
             } else {
-                int j8 = (i4 - i2) * ((a1 + SpriteWorld.screenWidth) - i) / (i3 - i1);
+                int j8 = (i4 - i2) * ((a1 + SpriteWorld.worldWidth) - i) / (i3 - i1);
                 int j7 = (j8 + i5) - b1;
-                if (j7 < SpriteWorld.screenHeight - i / 2 && j7 >= 0) {
-                    hud.setPosition(SpriteWorld.screenWidth - i, j7);
+                if (j7 < SpriteWorld.worldHeight - i / 2 && j7 >= 0) {
+                    hud.setPosition(SpriteWorld.worldWidth - i, j7);
                     hud.currentFrame = 0;
                 } else if (i2 > i4) {
                     int i9 = ((i5 - b1) * (i1 - i3)) / (i4 - i2);
                     hud.setPosition(i9 - a1, 0);
                     hud.currentFrame = 1;
                 } else {
-                    int i10 = (((i5 - SpriteWorld.screenHeight) - i) - b1) * (i1 - i3) / (i4 - i2);
+                    int i10 = (((i5 - SpriteWorld.worldHeight) - i) - b1) * (i1 - i3) / (i4 - i2);
                     int i11 = i10 - a1;
-                    int i12 = Math.max(0, Math.min(i11, SpriteWorld.screenWidth - i));
-                    hud.setPosition(i12, SpriteWorld.screenHeight - i);
+                    int i12 = Math.max(0, Math.min(i11, SpriteWorld.worldWidth - i));
+                    hud.setPosition(i12, SpriteWorld.worldHeight - i);
                     hud.currentFrame = 3;
                 }
             }
@@ -1137,8 +1137,8 @@ public final class GameScreen
             camY = maxCamY;
         int k2 = hero.getCenterX();
         int l2 = hero.getCenterY();
-        int val_viewport_x = k2 - SpriteWorld.screenWidth / 2 - camX;
-        int val_viewport_y = l2 - SpriteWorld.screenHeight / 2 - camY;
+        int val_viewport_x = k2 - SpriteWorld.worldWidth / 2 - camX;
+        int val_viewport_y = l2 - SpriteWorld.worldHeight / 2 - camY;
         Arena.spriteList.setCamera(val_viewport_x, val_viewport_y);
     }
 
@@ -1316,7 +1316,7 @@ public final class GameScreen
                             break;
                         case 2:
                             MXMovistar.game.setFocus(false);
-                            Arena.paused = true;
+                            Arena.aborted = true;
                             savedState = state;
                             state = GMF_RESULTS;
                             subState = 3;
@@ -1469,7 +1469,7 @@ public final class GameScreen
         mapbuffer[OFS_SCORE + len] = 0;
         int i = GfxUtil.stringWidth(mapbuffer, OFS_SCORE);
         if (Arena.frameCount < 15) {
-            GfxUtil.drawString(graphics, mapbuffer, OFS_SCORE, (SpriteWorld.screenWidth - (width + i) / 2), y, 0, 0);
+            GfxUtil.drawString(graphics, mapbuffer, OFS_SCORE, (SpriteWorld.worldWidth - (width + i) / 2), y, 0, 0);
         } else {
             GfxUtil.drawString(graphics, mapbuffer, OFS_SCORE, (width - i) / 2, y, 0, 0);
         }
@@ -1477,7 +1477,7 @@ public final class GameScreen
 
     private void drawLabel(Graphics graphics, int val, int x, int y, int width) {
         byte cfg[] = MainCanvas.getBuffer(0);
-        int antOfs = GfxUtil.readCfgU16(cfg, 4800);
+        int antOfs = GfxUtil.readShort(cfg, 4800);
         int len = GfxUtil.writeDecimal(val, cfg, 0 + antOfs);
         // A fixed four-byte suffix follows the number, then a 0 terminator.
         cfg[0 + antOfs + len] = 0x20;
@@ -1495,7 +1495,7 @@ public final class GameScreen
         if (Player.lastResult < 1) {
             Player.lastResult = 1;
         }
-        int off = 0 + GfxUtil.readCfgU16(cfg, 4642 + 2 * (123 + Player.lastResult - 1));
+        int off = 0 + GfxUtil.readShort(cfg, 4642 + 2 * (123 + Player.lastResult - 1));
         GfxUtil.drawString(graphics, cfg, off, (width - GfxUtil.stringWidth(cfg, off)) / 2, y, 0, 0);
     }
 
@@ -1508,7 +1508,7 @@ public final class GameScreen
     private void drawBonus(Graphics graphics, int x, int y, int width) {
 
         byte mapbuffer[] = MainCanvas.getBuffer(0);
-        int k = 0 + GfxUtil.readCfgU16(mapbuffer, 4788);
+        int k = 0 + GfxUtil.readShort(mapbuffer, 4788);
         // The bonus is left-padded with zeros to four digit positions. For example, 42 writes 0, 0
         // and then 42 at k+2.
         if (bonus < 10) {
@@ -1547,8 +1547,8 @@ public final class GameScreen
                 break;
             }
             graphics.setColor(0x2ce4ff);
-            graphics.drawRect(SpriteWorld.screenWidth / 2 - 13 + 10 * s, SpriteWorld.screenHeight - 9, 6, 9);
-            graphics.fillRect(SpriteWorld.screenWidth / 2 - 13 + 10 * s, SpriteWorld.screenHeight - 9, 6, 9);
+            graphics.drawRect(SpriteWorld.worldWidth / 2 - 13 + 10 * s, SpriteWorld.worldHeight - 9, 6, 9);
+            graphics.fillRect(SpriteWorld.worldWidth / 2 - 13 + 10 * s, SpriteWorld.worldHeight - 9, 6, 9);
             s++;
         } while (true);
         // After the countdown, a drop of levels[2] below targetLevel clears finished on alternate

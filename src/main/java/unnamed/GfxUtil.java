@@ -262,7 +262,7 @@ public final class GfxUtil
         fontIndex = index;
     }
 
-    public static final int getGlyphWidth(int index)
+    public static final int fontHeight(int index)
     {
         return fontData[fontOffsets[index] + 0];
     }

@@ -23,8 +23,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         this.stateFlags = 1;
 
-        Renderer.wx = 128;
-        Renderer.wy = 128;
+        SpriteWorld.worldWidth = 128;
+        SpriteWorld.worldHeight = 128;
 
         GfxUtil.reset(this);
     }
@@ -131,13 +131,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // The 20-pixel border is cleared first, then drawing is clipped to the view.
-            g.setClip(0, 0, Renderer.wx + 20, Renderer.wy + 20);
+            g.setClip(0, 0, SpriteWorld.worldWidth + 20, SpriteWorld.worldHeight + 20);
 
             g.setColor(0);
-            g.fillRect(0, 0, Renderer.wx + 20, Renderer.wy + 20);
-            g.setClip(0, 0, Renderer.wx, Renderer.wy);
+            g.fillRect(0, 0, SpriteWorld.worldWidth + 20, SpriteWorld.worldHeight + 20);
+            g.setClip(0, 0, SpriteWorld.worldWidth, SpriteWorld.worldHeight);
 
-            GfxUtil.intersectClip(g, 0, 0, Renderer.wx, Renderer.wy);
+            GfxUtil.intersectClip(g, 0, 0, SpriteWorld.worldWidth, SpriteWorld.worldHeight);
 
             if (this.currentScreen == null) {
                 Display.getDisplay(GfxUtil.getMidlet()).callSerially(this);

@@ -168,12 +168,12 @@ public final class Player {
 
     public final void applyDistancePenalty() {
         int value = this.lastIndex();
-        int distX = this.sprite.getCenterX() - MapManager.offsets[this.state];
-        int distY = this.sprite.getCenterY() - MapManager.offsets[this.state + 1];
+        int distX = this.sprite.getCenterX() - Arena.playerCells[this.state];
+        int distY = this.sprite.getCenterY() - Arena.playerCells[this.state + 1];
         int absX = Math.abs(distX);
         int absY = Math.abs(distY);
-        int spanX = MapManager.offsets[value] - MapManager.offsets[this.state];
-        int spanY = MapManager.offsets[value + 1] - MapManager.offsets[this.state + 1];
+        int spanX = Arena.playerCells[value] - Arena.playerCells[this.state];
+        int spanY = Arena.playerCells[value + 1] - Arena.playerCells[this.state + 1];
         Math.max(1, Math.abs(spanX));
         Math.max(1, Math.abs(spanY));
         // The value is capped below 65536 so ticks always gains a positive fraction.
@@ -198,14 +198,14 @@ public final class Player {
 
     public final int lastIndex() {
         // State values below 8 wrap to the last pair of offsets.
-        return (this.state >= 8 ? this.state : MapManager.offsets.length) - 2;
+        return (this.state >= 8 ? this.state : Arena.playerCells.length) - 2;
     }
 
     public final void advance() {
         if (this.state == 6) {
             // Delay is recorded only once, when the second pass starts.
-            if (MapManager.idx < 15 && this.step == 2) {
-                this.delay = (int) (MainCanvas.lastFrameTime - MapManager.delay);
+            if (Arena.frameCount < 15 && this.step == 2) {
+                this.delay = (int) (MainCanvas.lastFrameTime - Arena.timestamp);
                 this.timed = true;
             }
 
@@ -215,11 +215,11 @@ public final class Player {
         this.ticks += 65536;
         this.state += 2;
         // State steps through offset pairs from 6 and wraps back to 6, which counts one step.
-        if (this.state >= MapManager.offsets.length) {
+        if (this.state >= Arena.playerCells.length) {
             this.state = 6;
         }
 
-        this.viewport = MapManager.sprites[(this.state - 6) / 2];
+        this.viewport = Arena.waypoints[(this.state - 6) / 2];
     }
 
     public final int getTargetX() {
@@ -282,7 +282,7 @@ public final class Player {
         }
     }
 
-    public final void updateScore() {
+    public final void scanTiles() {
         int boost = 0;
         if (this.boostMillis > 0) {
             boost = 5 * (this.boostMillis / 1000);
@@ -427,7 +427,7 @@ public final class Player {
             int tileX = left / 32 + n % columns;
             int tileY = top / 32 + n / columns;
             byte cell;
-            if ((cell = MapManager.view.getCell(tileX, tileY)) >= 0) {
+            if ((cell = Arena.bgLayer.getCell(tileX, tileY)) >= 0) {
                 int shape = 7514 + GfxUtil.readShort(buffer, 7664 + 2 * cell);
                 if (buffer[shape] == 1) {
                     // list of edges; entries continue while the high bits are set
@@ -584,7 +584,7 @@ public final class Player {
                     }
                 } else {
                     if (this.level != 0) {
-                        MapManager.enabled = true;
+                        Arena.enabled = true;
                     }
 
                     this.matched = false;

@@ -602,7 +602,7 @@ public final class SeasonScreen
         // then replaces this one.
         releaseImages();
         GameScreen gameScreen = new GameScreen();
-        MXMovistar.game.screen = gameScreen;
+        MXMovistar.game.nextScreen = gameScreen;
       }
       break;
     case 16:
