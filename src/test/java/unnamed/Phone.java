@@ -26,12 +26,173 @@ final class Phone
         return MXMovistar.game;
     }
 
+    /** Starts the MIDlet and waits through the splash screens to the main menu. */
+    static MainCanvas mainMenu() throws Exception
+    {
+        start();
+        for (int i = 0; i < 100 && state() != 263; i++)
+        {
+            // Keys skip the splash screens; back leads up the menus.
+            press(state() < 5 ? '#' : SOFT_LEFT);
+        }
+        await(263);
+        // Back at the first entry, wherever an earlier test left the carousel.
+        for (int i = 0; i < 6 && (Integer) field(MXMovistar.game.nextScreen, "position") != 0; i++)
+        {
+            press(DOWN);
+        }
+        return MXMovistar.game;
+    }
+
+    /** The menu state of the current SeasonScreen, -1 while another screen runs. */
+    static int state() throws Exception
+    {
+        Screen s = MXMovistar.game.nextScreen;
+        return s instanceof SeasonScreen ? (Integer) field(s, "state") : -1;
+    }
+
+    static void await(final int state) throws Exception
+    {
+        boolean reached = waitFor(() -> state() == state, 8000);
+        org.junit.Assert.assertTrue("state " + state + ", not " + state(), reached);
+    }
+
+    /** Presses the keys, then waits for the menu state. */
+    static void keys(int state, int... keyCodes) throws Exception
+    {
+        for (int k : keyCodes)
+        {
+            press(k);
+        }
+        await(state);
+    }
+
+    /** What the canvas paints now, as 0xRRGGBB pixels of the 128x128 screen. */
+    static int[] screen()
+    {
+        final javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 128);
+        onPhoneWait(() -> MXMovistar.game.paint(img.getGraphics()));
+        int[] rgb = new int[128 * 128];
+        img.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        for (int i = 0; i < rgb.length; i++)
+        {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    static int count(int[] rgb, int colour, int top, int bottom)
+    {
+        int n = 0;
+        for (int i = top * 128; i < bottom * 128; i++)
+        {
+            n += rgb[i] == colour ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Replaces the record store "mxv1" with these records, ids from 1. */
+    static void store(byte[][] records) throws Exception
+    {
+        try
+        {
+            javax.microedition.rms.RecordStore.deleteRecordStore("mxv1");
+        }
+        catch (javax.microedition.rms.RecordStoreNotFoundException e)
+        {
+            // a first start
+        }
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("mxv1", true);
+        for (byte[] r : records)
+        {
+            rs.addRecord(r, 0, r.length);
+        }
+        rs.closeRecordStore();
+    }
+
+    static byte[] record(int id) throws Exception
+    {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("mxv1", false);
+        try
+        {
+            return rs.getRecord(id);
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Opens the menus anew, as startApp does, so the splash loads the record store again. */
+    static void restart() throws Exception
+    {
+        MXMovistar.game.nextScreen = new SeasonScreen(true);
+        await(2);
+        mainMenu();
+    }
+
+    /** A 0-terminated text of menu.bin by its entry, as the screens show it. */
+    static String text(int entry)
+    {
+        byte[] buf = MainCanvas.getBuffer(0);
+        int off = GfxUtil.readShort(buf, 4642 + 2 * entry);
+        StringBuilder sb = new StringBuilder();
+        while (buf[off] != 0)
+        {
+            sb.append((char) buf[off++]);
+        }
+        return sb.toString();
+    }
+
     static void press(int keyCode)
     {
-        MXMovistar.game.keyPressed(keyCode);
+        hold(keyCode, 80);
+    }
+
+    /** Holds the key down this long; keys reach the canvas on the phone's event thread. */
+    static void hold(final int keyCode, long millis)
+    {
+        onPhone(() -> MXMovistar.game.keyPressed(keyCode));
+        sleep(millis);
+        onPhone(() -> MXMovistar.game.keyReleased(keyCode));
         sleep(80);
-        MXMovistar.game.keyReleased(keyCode);
-        sleep(80);
+    }
+
+    /** Presses the last key the MIDlet sees and waits until the phone has ended it. */
+    static boolean pressToEnd(final int keyCode)
+    {
+        onPhone(() -> MXMovistar.game.keyPressed(keyCode));
+        return waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GfxUtil.getMidlet()) == null
+                             && (Integer) field(MXMovistar.game, "stateFlags") == 4, 5000);
+    }
+
+    static void onPhone(Runnable r)
+    {
+        javax.microedition.lcdui.Display.getDisplay(GfxUtil.getMidlet()).callSerially(r);
+    }
+
+    /** Runs on the phone's event thread, between two frames, and waits for it. */
+    static void onPhoneWait(final Runnable r)
+    {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        onPhone(() -> {
+            try
+            {
+                r.run();
+            }
+            finally
+            {
+                done.countDown();
+            }
+        });
+        try
+        {
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     interface Condition
