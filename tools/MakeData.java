@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,13 +33,159 @@ public class MakeData
         // Rider: 32x32, headings 0..15 in two rows of eight in /S1.png; frame 7 stands in menus.
         sprite(6959, 7193, 32, 32, 16, 8);
 
+        race();
+
         write("menu.bin", concat(new byte[4], buf));
+        write("t.bin", tracks());
         image("F0.png", font0Width, 7, 0xFFFFFF);
         image("F2.png", font2Width, 5, 0xFFFF80);
         image("M3.png", 96, 64, 0x2060C0);
         image("M0.png", 112, 72, 0xC02020);
         image("S1.png", 8 * 32, 2 * 32, 0xE0E0E0);
         image("H0.png", 4 * 12, 12, 0xFFD000);
+        image("B.png", 2 * 32, 32, 0x808080);
+        image("O1.png", 28, 28, 0xFF6000);
+        image("O3.png", 32, 16, 0x20A020);
+        image("O9.png", 24, 24, 0x6040A0);
+    }
+
+    /** The race rules menu.bin holds: tile shapes, the level table, jump tables. */
+    static void race()
+    {
+        // Shapes (kind 0, mask): 2 off the course at 7514, 1 the course at 7516.
+        buf[7514] = 0;
+        buf[7515] = 2;
+        buf[7516] = 0;
+        buf[7517] = 1;
+        putShort(7664 + 2 * 0, 0);          // cell 0, outside the map: off the course
+        putShort(7664 + 2 * 1, 2);          // cell 1: course
+        putShort(7664 + 2 * 2, 0);          // cell 2: grass
+        for (int city = 0; city < 20; city++)
+        {
+            buf[7710 + city] = (byte) (city % 2);
+        }
+        // Thresholds where the arcs the code writes meet: up, the top, down, a small bounce.
+        // In the air the rider shows a frame per move (levels 1..5); -1 keeps the heading.
+        int[] rise = { 6, 12, 28, 36, 56, 60, 64, 68 };
+        byte[] air = { -1, 4, 12, 0, 8, 2 };
+        for (int table : new int[] { 8312, 8378 })
+        {
+            for (int row = 0; row < 8; row++)
+            {
+                buf[table + 8 * row] = (byte) rise[row];
+                for (int level = 0; level < 6; level++)
+                {
+                    buf[table + 8 * row + 2 + level] = row > 0 && row < 5 ? air[level] : -1;
+                }
+            }
+        }
+        int[] slow = { 6, 12, 28, 36, 40, 44 };
+        for (int table : new int[] { 8444, 8464 })
+        {
+            for (int row = 0; row < 6; row++)
+            {
+                buf[table + 3 * row] = (byte) slow[row];
+                buf[table + 3 * row + 2] = -1;
+            }
+        }
+    }
+
+    /**
+     * /t.bin: two closed laps, each a ring of course tiles three wide in grass, ridden clockwise,
+     * with a post on the top and the bottom straight and two decorations on the grass.
+     */
+    static byte[] tracks() throws IOException
+    {
+        // world: width, height, ring's outer right column and bottom row (tiles)
+        int[][] worlds = { { 20, 14, 17, 11 }, { 24, 12, 21, 9 } };
+        byte[][] blocks = new byte[6][];
+        for (int t = 0; t < 2; t++)
+        {
+            int w = worlds[t][0], h = worlds[t][1], right = worlds[t][2], bottom = worlds[t][3];
+            Bits world = new Bits();
+            world.out.write(w);
+            world.out.write(h);
+            for (int y = 0; y < h; y++)
+            {
+                for (int x = 0; x < w; x++)
+                {
+                    boolean ring = x >= 2 && x <= right && y >= 2 && y <= bottom
+                                   && (x < 5 || x > right - 3 || y < 5 || y > bottom - 3);
+                    world.put(ring ? 1 : 2, 5);
+                }
+            }
+            blocks[t] = world.done();
+
+            // Centre line of the ring, in pixels; the finish (waypoint 0) lies on the top straight.
+            int left = 112, top = 112, east = (right + 1) * 32 - 48, south = (bottom + 1) * 32 - 48;
+            int[] points = { 230, 112, 200, 124, 200, 100,          // starts: rider, two rivals
+                             160, top, east, top, east, south, left, south, left, top };
+            Bits starts = new Bits();
+            starts.out.write(points.length / 2);
+            for (int v : points)
+            {
+                starts.put(2 * v, 12);
+            }
+            blocks[2 + t] = starts.done();
+
+            int[][] obstacles = { { 0, east / 2 + 100, top - 12 }, { 0, east / 2 + 60, south - 12 },
+                                  { 2, 20, 20 }, { 8, east / 2 + 40, (top + south) / 2 } };
+            Bits things = new Bits();
+            things.out.write(obstacles.length);
+            for (int[] o : obstacles)
+            {
+                things.put(o[0] + 1, 8);
+                things.put(2 * o[1], 12);
+                things.put(2 * o[2], 12);
+            }
+            blocks[4 + t] = things.done();
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(2);
+        file.write(2);
+        file.write(2);
+        int offset = 0;
+        for (byte[] b : blocks)
+        {
+            file.write(offset >> 8);
+            file.write(offset);
+            offset += b.length;
+        }
+        for (byte[] b : blocks)
+        {
+            file.write(b);
+        }
+        return file.toByteArray();
+    }
+
+    /** Values packed MSB first, as GfxUtil.readPacked* reads them; each block ends on a byte. */
+    static class Bits
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int acc, count;
+
+        void put(int value, int bits)
+        {
+            for (int b = bits - 1; b >= 0; b--)
+            {
+                acc = acc << 1 | (value >> b & 1);
+                if (++count == 8)
+                {
+                    out.write(acc);
+                    acc = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        byte[] done()
+        {
+            if (count > 0)
+            {
+                put(0, 8 - count);
+            }
+            return out.toByteArray();
+        }
     }
 
     static void texts()

@@ -605,9 +605,7 @@ public final class GameScreen
                         } else {
                             // random sideways offset of -4..4 along the waypoint direction
                             int x2 = (actor.viewport.slot & 0xf);
-                            // Random.nextInt() % 9 ranges over -8..8, so k3 ranges over -12..4,
-                            // not only -4..4.
-                            int k3 = GfxUtil.random.nextInt() % 9 - 4;
+                            int k3 = GfxUtil.random.nextInt(9) - 4;
 
                             int dx2 = Player.NEIGHBOR_OFFSETS[x2 * 2];
                             int dy2 = Player.NEIGHBOR_OFFSETS[x2 * 2 + 1];
@@ -1058,7 +1056,7 @@ public final class GameScreen
         int a1 = SpriteWorld.viewX;
         int b1 = SpriteWorld.viewY;
         if (i3 == i1)
-            if (i4 > i2) {
+            if (i4 < i2) {
                 hud.setPosition(i1 - a1, 0);
                 hud.currentFrame = 1;
             } else {
