@@ -434,7 +434,7 @@ public final class SeasonScreen
               GfxUtil.writeDecimal(0, buf, off + 1);
               GfxUtil.writeDecimal(vals[(5 - q)], buf, off + 2);
             }
-            else if (vals[(5 - q)] < 100) {
+            else if ((vals[(5 - q)] < 100) && (vals[(5 - q)] >= 10)) {
               GfxUtil.writeDecimal(0, buf, off);
               GfxUtil.writeDecimal(0, buf, off + 1);
               GfxUtil.writeDecimal(0, buf, off + 2);
@@ -2814,12 +2814,12 @@ public final class SeasonScreen
       }
       else if (destIndex == 2) {
         for (int q = 4; q >= 3; q--) {
-          GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q - 1)) + 3, 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q)) + 3);
+          GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q - 1)), 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q)));
         }
       }
       else
       {
-        for (int q = maxRows - destIndex - 1; q >= destIndex + 1; q--) {
+        for (int q = maxRows - 1; q >= destIndex + 1; q--) {
           GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q - 1)), 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (111 + q)));
         }
       }
@@ -2833,12 +2833,12 @@ public final class SeasonScreen
       }
       else if (destIndex == 2) {
         for (int q = 4; q >= 3; q--) {
-          GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q - 1)) + 3, 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q)) + 3);
+          GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q - 1)), 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q)));
         }
       }
       else
       {
-        for (int q = maxRows - destIndex - 1; q >= destIndex + 1; q--) {
+        for (int q = maxRows - 1; q >= destIndex + 1; q--) {
           GfxUtil.copyBytes(buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q - 1)), 10, buf, GfxUtil.readShort(buf, 4642 + 2 * (106 + q)));
         }
       }
