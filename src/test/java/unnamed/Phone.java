@@ -32,8 +32,9 @@ final class Phone
         start();
         for (int i = 0; i < 100 && state() != 263; i++)
         {
-            // Keys skip the splash screens; back leads up the menus.
-            press(state() < 5 ? '#' : SOFT_LEFT);
+            // Keys skip the splash screens and results; back leads up the menus and out of a race.
+            int s = state();
+            press(s >= 0 && s < 5 || s == 6 || s == 8 || s == 31 ? '#' : SOFT_LEFT);
         }
         await(263);
         // Back at the first entry, wherever an earlier test left the carousel.
