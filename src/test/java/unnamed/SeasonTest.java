@@ -127,6 +127,31 @@ public class SeasonTest
     }
 
     @Test
+    public void lastHardCityEndsTheSeasonIntoTheHardTable() throws Exception
+    {
+        Phone.mainMenu();
+        byte[][] r = ProgressTest.earlierSeasons();   // hard table n5..n9: 04000 .. 00000
+        r[1] = new byte[] { 19 };
+        r[7] = twoBytes(2000);
+        Phone.store(r);
+        Phone.restart();
+        Phone.keys(275, DOWN, SELECT);
+        Phone.keys(278, SELECT);
+        assertEquals("kuwait, kw", Phone.text(83));
+        race();
+        Arena.units[0].points = 500;
+        Arena.timestamp -= 120000;
+        Phone.await(6);
+        assertTrue(Phone.waitFor(() -> Phone.record(2)[0] == 20, 3000));
+        assertArrayEquals(new String[] { "n5 04000", "n6 03000", "bea 02500", "n7 02000", "n8 01000" },
+                          table(111, 101));
+        Phone.keys(8, SELECT);
+        Phone.keys(31, SELECT);
+        Phone.keys(278, SELECT);
+        assertEquals("season over", Phone.text(83));
+    }
+
+    @Test
     public void upgradesChangeTheNextRace() throws Exception
     {
         byte[][] r = store(3, 0);
