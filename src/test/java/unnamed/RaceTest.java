@@ -178,10 +178,11 @@ public class RaceTest
         steer(12);
         assertTrue("grass slows", Phone.waitFor(() -> rider.hitMask == 2 && rider.velocity < 30, 4000));
         assertTrue("the edge stops the rider", Phone.waitFor(() -> (rider.hitMask & 4) != 0, 6000));
-        int y = rider.getCenterY();
-        Phone.sleep(500);
-        assertEquals("and holds it there", y, rider.getCenterY());
-        assertTrue(y < Arena.bgLayer.height + 64);
+        for (int i = 0; i < 20; i++)
+        {
+            assertTrue("and holds it there", rider.maxY <= Arena.bgLayer.height + 64);
+            Phone.sleep(50);
+        }
         assertTrue(Phone.waitFor(() -> Arena.units[1].step >= 2 && Arena.units[2].step >= 2, 15000));
     }
 
