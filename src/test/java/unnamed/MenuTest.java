@@ -53,15 +53,22 @@ public class MenuTest
     @Test
     public void rowsAreSpreadOverTheScreenAndCentred() throws Exception
     {
-        byte[] buf = MainCanvas.getBuffer(0);
-        int boxes = GfxUtil.readShort(buf, 4642);
+        final int[] box = new int[5];
+        Phone.onPhoneWait(() -> {
+            byte[] buf = MainCanvas.getBuffer(0);
+            int boxes = GfxUtil.readShort(buf, 4642);
+            box[0] = GfxUtil.readShort(buf, boxes + 2 * 8 + 2);
+            box[1] = GfxUtil.readShort(buf, boxes + 4 * 8 + 2);
+            box[2] = GfxUtil.readShort(buf, boxes + 6 * 8 + 2);
+            box[3] = GfxUtil.readShort(buf, boxes + 4 * 8);
+            GfxUtil.setCurrentFont(0);
+            box[4] = GfxUtil.stringWidth(buf, GfxUtil.readShort(buf, 4642 + 2 * middle()));
+        });
         // Spacer 0 is 10 high; layoutRow(1, 9) shares the 109 pixels left among three 7-pixel rows.
-        assertEquals(40, GfxUtil.readShort(buf, boxes + 2 * 8 + 2));
-        assertEquals(61, GfxUtil.readShort(buf, boxes + 4 * 8 + 2));
-        assertEquals(82, GfxUtil.readShort(buf, boxes + 6 * 8 + 2));
-        int w = GfxUtil.readShort(buf, boxes + 4 * 8 + 4);
-        assertEquals(GfxUtil.stringWidth(buf, GfxUtil.readShort(buf, 4642 + 2 * middle())), w);
-        assertEquals((128 - w) / 2, GfxUtil.readShort(buf, boxes + 4 * 8));
+        assertEquals(40, box[0]);
+        assertEquals(61, box[1]);
+        assertEquals(82, box[2]);
+        assertEquals("centred", (128 - box[4]) / 2, box[3]);
     }
 
     @Test

@@ -132,16 +132,18 @@ final class Phone
         mainMenu();
     }
 
-    /** A 0-terminated text of menu.bin by its entry, as the screens show it. */
-    static String text(int entry)
+    /** A 0-terminated text of menu.bin by its entry, as the screens show it, read between frames. */
+    static String text(final int entry)
     {
-        byte[] buf = MainCanvas.getBuffer(0);
-        int off = GfxUtil.readShort(buf, 4642 + 2 * entry);
-        StringBuilder sb = new StringBuilder();
-        while (buf[off] != 0)
-        {
-            sb.append((char) buf[off++]);
-        }
+        final StringBuilder sb = new StringBuilder();
+        onPhoneWait(() -> {
+            byte[] buf = MainCanvas.getBuffer(0);
+            int off = GfxUtil.readShort(buf, 4642 + 2 * entry);
+            while (buf[off] != 0)
+            {
+                sb.append((char) buf[off++]);
+            }
+        });
         return sb.toString();
     }
 

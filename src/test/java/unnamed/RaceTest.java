@@ -164,7 +164,7 @@ public class RaceTest
         // HUD: place, lap, speed and the race clock.
         assertEquals("p " + (rider.bonus + 1), Phone.text(76));
         assertEquals("1", Phone.text(78));
-        assertEquals(rider.velocity + " mph", Phone.text(79));
+        assertTrue(Phone.waitFor(() -> (rider.velocity + " mph").equals(Phone.text(79)), 2000));
         assertTrue(Phone.text(75).matches("0 : 0\\d \\. \\d\\d"));
 
         steer(2);

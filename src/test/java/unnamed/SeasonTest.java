@@ -71,6 +71,20 @@ public class SeasonTest
         assertTrue(Phone.waitFor(() -> RaceTest.race() != null && RaceTest.raceState() == 194, 10000));
     }
 
+    /** Restarts with this store, races the hard season's city, scores these points, runs out of time. */
+    private static void hardRaceEnds(byte[][] store, String city, int points) throws Exception
+    {
+        Phone.store(store);
+        Phone.restart();
+        Phone.keys(275, DOWN, SELECT);
+        Phone.keys(278, SELECT);
+        assertEquals(city, Phone.text(83));
+        race();
+        Arena.units[0].points = points;
+        Arena.timestamp -= 120000;
+        Phone.await(6);
+    }
+
     @Test
     public void easySeasonRacePaysPrizeAndPointsAndMovesOn() throws Exception
     {
@@ -108,15 +122,7 @@ public class SeasonTest
         r[8] = twoBytes(0);
         r[9] = twoBytes(0);
         r[11] = twoBytes(0);
-        Phone.store(r);
-        Phone.restart();
-        Phone.keys(275, DOWN, SELECT);
-        Phone.keys(278, SELECT);
-        assertEquals("buenos aires, ar", Phone.text(83));
-        race();
-        Arena.units[0].points = 900;
-        Arena.timestamp -= 120000;
-        Phone.await(6);
+        hardRaceEnds(r, "buenos aires, ar", 900);
         assertTrue(Phone.waitFor(() -> Phone.record(2)[0] == 18, 3000));
         assertArrayEquals(new int[] { 900, 1000, 800 }, (int[]) stat("scoresB"));
         assertEquals("second place pays 300", 300, stat("moneyB"));
@@ -133,15 +139,7 @@ public class SeasonTest
         byte[][] r = ProgressTest.earlierSeasons();   // hard table n5..n9: 04000 .. 00000
         r[1] = new byte[] { 19 };
         r[7] = twoBytes(2000);
-        Phone.store(r);
-        Phone.restart();
-        Phone.keys(275, DOWN, SELECT);
-        Phone.keys(278, SELECT);
-        assertEquals("kuwait, kw", Phone.text(83));
-        race();
-        Arena.units[0].points = 500;
-        Arena.timestamp -= 120000;
-        Phone.await(6);
+        hardRaceEnds(r, "kuwait, kw", 500);
         assertTrue(Phone.waitFor(() -> Phone.record(2)[0] == 20, 3000));
         assertArrayEquals(new String[] { "n5 04000", "n6 03000", "bea 02500", "n7 02000", "n8 01000" },
                           table(111, 101));

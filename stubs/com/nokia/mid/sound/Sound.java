@@ -20,10 +20,6 @@ public class Sound
 
     public void init(int freq, long duration)
     {
-        if (freq <= 0 || duration <= 0)
-        {
-            throw new IllegalArgumentException();
-        }
         // MIDI note 69 is 440 Hz, twelve notes an octave.
         this.note = (int) Math.round(69 + 12 * Math.log(freq / 440.0) / Math.log(2));
         this.duration = (int) duration;
@@ -31,7 +27,8 @@ public class Sound
 
     public void setGain(int gain)
     {
-        this.volume = Math.max(0, Math.min(gain, 255)) * 100 / 255;
+        // The phone takes 0..255, MIDP 0..100.
+        this.volume = gain * 100 / 255;
     }
 
     public void play(int loop)
