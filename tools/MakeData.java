@@ -29,7 +29,7 @@ public class MakeData
         int font0Width = font(7193, 7336, 7, 4);
         int font2Width = font(7336, 7514, 5, 3);
         // Arrow: 12x12, frames right, up, left, down side by side in /H0.png.
-        sprite(6916, 6959, 12, 12, 4, 1);
+        sprite(6916, 6959, 12, 12, 4, 4);
         // Rider: 32x32, headings 0..15 in two rows of eight in /S1.png; frame 7 stands in menus.
         sprite(6959, 7193, 32, 32, 16, 8);
 

@@ -168,6 +168,38 @@ public class RaceTest
         assertTrue(Phone.text(75).matches("0 : 0\\d \\. \\d\\d"));
 
         steer(2);
+        assertTrue("the arrow to the next gate", Phone.count(Phone.screen(), 0xFFD000, 0, 128) >= 12 * 12 / 2);
+    }
+
+    @Test
+    public void arrowSitsOnTheEdgeTowardsTheTarget() throws Exception
+    {
+        freeGame(false, 0);
+        started();
+        final java.lang.reflect.Method keepInView = GameScreen.class.getDeclaredMethod("keepInView", int.class, int.class,
+                                                                                      int.class, int.class);
+        keepInView.setAccessible(true);
+        final StringBuilder placed = new StringBuilder();
+        Phone.onPhoneWait(() -> {
+            try
+            {
+                AnimSprite arrow = (AnimSprite) Phone.field(race(), "hud");
+                SpriteWorld.viewX = 0;
+                SpriteWorld.viewY = 0;
+                int[][] targets = { { 64, 300 }, { 64, -100 }, { 300, 64 }, { -100, 64 }, { 300, 200 } };
+                for (int[] t : targets)
+                {
+                    keepInView.invoke(race(), 64, 64, t[0], t[1]);
+                    placed.append(arrow.posX + "," + arrow.posY + ":" + arrow.currentFrame + " ");
+                }
+            }
+            catch (Exception e)
+            {
+                placed.append(e);
+            }
+        });
+        // below, above, right, left: on that edge, pointing there; far right and below: right edge
+        assertEquals("64,116:3 64,0:1 116,64:0 0,64:2 116,94:0 ", placed.toString());
     }
 
     @Test
