@@ -215,7 +215,17 @@ public class RaceTest
             assertTrue("and holds it there", rider.maxY <= Arena.bgLayer.height + 64);
             Phone.sleep(50);
         }
-        assertTrue(Phone.waitFor(() -> Arena.units[1].step >= 2 && Arena.units[2].step >= 2, 15000));
+        // The rivals ride on through the gates, each aiming up to 4 pixels beside the next one.
+        final int[] widest = new int[1];
+        assertTrue(Phone.waitFor(() -> {
+            for (int i = 1; i < 3; i++)
+            {
+                widest[0] = Math.max(widest[0], Math.max(Math.abs(Arena.units[i].fraction),
+                                                         Math.abs(Arena.units[i].speedLimit)));
+            }
+            return Arena.units[1].step >= 3 && Arena.units[2].step >= 3;
+        }, 20000));
+        assertTrue(widest[0] + " beside the gate", widest[0] <= 4);
     }
 
     @Test
