@@ -237,6 +237,12 @@ final class Phone
         }
     }
 
+    /** The season progress SeasonScreen keeps in its private statics. */
+    static Object progress(String name) throws Exception
+    {
+        return field(SeasonScreen.class, name);
+    }
+
     /** Reads a private field of the game's classes, which a phone shows only as pixels. */
     static Object field(Object owner, String name) throws Exception
     {

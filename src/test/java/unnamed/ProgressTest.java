@@ -44,11 +44,6 @@ public class ProgressTest
         return b;
     }
 
-    static Object stat(String name) throws Exception
-    {
-        return Phone.field(SeasonScreen.class, name);
-    }
-
     @Test
     public void everyFieldComesBackAndIsSavedAgain() throws Exception
     {
@@ -57,18 +52,18 @@ public class ProgressTest
         Phone.store(earlier);
         Phone.restart();
 
-        assertEquals((byte) 3, stat("levelA"));
-        assertEquals((byte) 17, stat("levelB"));
-        assertArrayEquals(new int[] { 1200, 300, 250 }, (int[]) stat("scoresA"));
-        assertArrayEquals(new int[] { 2000, 1500, 100 }, (int[]) stat("scoresB"));
-        assertEquals(2600, stat("moneyA"));
-        assertEquals(900, stat("moneyB"));
+        assertEquals((byte) 3, Phone.progress("levelA"));
+        assertEquals((byte) 17, Phone.progress("levelB"));
+        assertArrayEquals(new int[] { 1200, 300, 250 }, (int[]) Phone.progress("scoresA"));
+        assertArrayEquals(new int[] { 2000, 1500, 100 }, (int[]) Phone.progress("scoresB"));
+        assertEquals(2600, Phone.progress("moneyA"));
+        assertEquals(900, Phone.progress("moneyB"));
         assertArrayEquals(new int[] { 1, 0, 2 }, SeasonScreen.upgradesA);
         assertArrayEquals(new int[] { 0, 3, 1 }, SeasonScreen.upgradesB);
         assertEquals(true, Arena.gameOver);
         assertEquals("ana", Phone.text(116));
         assertEquals("bea", Phone.text(117));
-        assertEquals(true, stat("unlockedA"));
+        assertEquals(true, Phone.progress("unlockedA"));
         assertEquals("n0", Phone.text(106));
         assertEquals("n9", Phone.text(115));
         assertEquals("09000", Phone.text(96));
@@ -79,7 +74,7 @@ public class ProgressTest
         Phone.keys(278, DOWN, SELECT);
         Phone.keys(29, DOWN, SELECT);
         Phone.press(SELECT);
-        Phone.waitFor(() -> (Integer) stat("moneyA") == 1900, 3000);
+        Phone.waitFor(() -> (Integer) Phone.progress("moneyA") == 1900, 3000);
         Phone.sleep(300);
         earlier[10] = new byte[] { (byte) 1900, (byte) (1900 >> 8) };
         earlier[12] = new byte[] { 2, 0, 2 };

@@ -13,11 +13,6 @@ import org.junit.Test;
 
 public class SeasonMenuTest
 {
-    private static Object stat(String name) throws Exception
-    {
-        return Phone.field(SeasonScreen.class, name);
-    }
-
     @Test
     public void firstSeasonAsksTheNameThenTheRider() throws Exception
     {
@@ -37,10 +32,10 @@ public class SeasonMenuTest
         Phone.keys(276, UP, SELECT);          // + ends the name
         assertEquals("b", Phone.text(116));
         Phone.keys(278, SELECT);
-        assertEquals(true, stat("unlockedA"));
+        assertEquals(true, Phone.progress("unlockedA"));
         assertEquals(34, MainCanvas.getBuffer(0)[5495 + 1 + 3 * 5 + 2]);
         assertEquals("a new season starts at the first city", "madrid, es", Phone.text(83));
-        assertEquals(0, stat("moneyA"));
+        assertEquals(0, Phone.progress("moneyA"));
         assertTrue(Phone.waitFor(() -> Phone.record(16)[0] == 'b' && Phone.record(18)[0] == 1, 3000));
 
         // The second time the season menu opens straight away; back leads to the main menu.
@@ -67,20 +62,20 @@ public class SeasonMenuTest
         {
             Phone.press(SELECT);
             final int l = level;
-            assertTrue(Phone.waitFor(() -> SeasonScreen.upgradesA[0] == l && !(Boolean) stat("animating"), 4000));
+            assertTrue(Phone.waitFor(() -> SeasonScreen.upgradesA[0] == l && !(Boolean) Phone.progress("animating"), 4000));
         }
-        assertEquals(5000 - 300 - 700 - 1500, stat("moneyA"));
-        assertEquals(89, stat("barWidth"));
+        assertEquals(5000 - 300 - 700 - 1500, Phone.progress("moneyA"));
+        assertEquals(89, Phone.progress("barWidth"));
         assertTrue(menu.priceText.startsWith(" max"));
         Phone.press(SELECT);                  // nothing more to buy
-        assertEquals(2500, stat("moneyA"));
+        assertEquals(2500, Phone.progress("moneyA"));
 
         Phone.press(DOWN);
         assertTrue(menu.priceText.startsWith("6k"));
         Phone.press(SELECT);
-        assertTrue(Phone.waitFor(() -> SeasonScreen.upgradesA[1] == 1 && !(Boolean) stat("animating"), 4000));
-        assertEquals(29, stat("barWidth"));
-        assertEquals(1900, stat("moneyA"));
+        assertTrue(Phone.waitFor(() -> SeasonScreen.upgradesA[1] == 1 && !(Boolean) Phone.progress("animating"), 4000));
+        assertEquals(29, Phone.progress("barWidth"));
+        assertEquals(1900, Phone.progress("moneyA"));
         assertEquals(3, Phone.record(13)[0]);
     }
 
@@ -94,11 +89,11 @@ public class SeasonMenuTest
         Phone.keys(278, DOWN, SELECT);
         Phone.keys(25, DOWN, DOWN, SELECT);
         Phone.keys(278, DOWN, SELECT);
-        assertEquals(2600, stat("moneyA"));
+        assertEquals(2600, Phone.progress("moneyA"));
         Phone.keys(25, DOWN, DOWN, SELECT);
         Phone.keys(284, SELECT);
-        assertEquals(0, stat("moneyA"));
-        assertEquals((byte) 0, stat("levelA"));
+        assertEquals(0, Phone.progress("moneyA"));
+        assertEquals((byte) 0, Phone.progress("levelA"));
         assertEquals(0, SeasonScreen.upgradesA[2]);
         assertEquals(0, Phone.record(11)[0]);
         assertEquals(0, Phone.record(1)[0]);

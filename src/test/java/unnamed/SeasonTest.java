@@ -15,11 +15,6 @@ public class SeasonTest
 {
     private static final String[] NAMES = { "n0", "n1", "n2", "n3", "n4" };
 
-    private static Object stat(String name) throws Exception
-    {
-        return Phone.field(SeasonScreen.class, name);
-    }
-
     private static byte[] twoBytes(int v)
     {
         return new byte[] { (byte) v, (byte) (v >> 8) };
@@ -97,12 +92,12 @@ public class SeasonTest
         int place = rider.bonus;
         int pay = new int[] { 500, 300, 100 }[place] + rider.points / 500 * 100;
         assertTrue(Phone.waitFor(() -> Phone.record(1)[0] == 4, 3000));
-        assertEquals(pay, stat("moneyA"));
+        assertEquals(pay, Phone.progress("moneyA"));
         assertArrayEquals(twoBytes(pay), Phone.record(11));
-        assertEquals(new int[] { 100, 50, 25 }[place], ((int[]) stat("scoresA"))[0]);
+        assertEquals(new int[] { 100, 50, 25 }[place], ((int[]) Phone.progress("scoresA"))[0]);
 
         Phone.keys(8, SELECT);
-        int[] scores = (int[]) stat("scoresA");
+        int[] scores = (int[]) Phone.progress("scoresA");
         for (int i = 0; i < 2; i++)
         {
             int a = Arena.rankedUnits[i].frame, b = Arena.rankedUnits[i + 1].frame;
@@ -124,8 +119,8 @@ public class SeasonTest
         r[11] = twoBytes(0);
         hardRaceEnds(r, "buenos aires, ar", 900);
         assertTrue(Phone.waitFor(() -> Phone.record(2)[0] == 18, 3000));
-        assertArrayEquals(new int[] { 900, 1000, 800 }, (int[]) stat("scoresB"));
-        assertEquals("second place pays 300", 300, stat("moneyB"));
+        assertArrayEquals(new int[] { 900, 1000, 800 }, (int[]) Phone.progress("scoresB"));
+        assertEquals("second place pays 300", 300, Phone.progress("moneyB"));
         Phone.keys(8, SELECT);
         assertArrayEquals(new Player[] { Arena.units[1], Arena.units[0], Arena.units[2] }, Arena.rankedUnits);
         Phone.keys(278, SELECT);
@@ -178,8 +173,8 @@ public class SeasonTest
         race();
         assertTrue(RaceTest.drive(() -> RaceTest.race() == null, 60000));
         Phone.await(6);
-        final int score = ((int[]) stat("scoresA"))[0];
-        assertEquals(true, stat("seasonOverA"));
+        final int score = ((int[]) Phone.progress("scoresA"))[0];
+        assertEquals(true, Phone.progress("seasonOverA"));
         assertArrayEquals(new String[] { "n0 09000", "n1 08000", "me 0" + score, "n2 00500", "n3 00040" },
                           table(106, 96));
         Phone.keys(8, SELECT);
