@@ -67,6 +67,7 @@ public final class SeasonScreen
   private boolean finished;
   public static int[] upgradesA = { 0, 0, 0 };
   public static int[] upgradesB = { 0, 0, 0 };
+  private static int seasonBoosts;
   private static final int[][] upgradeCosts = { { 300, 700, 1500 }, { 600, 1500, 3200 }, { 200, 200, 200 } };
   private static boolean animating = false;
   private static boolean animPending = false;
@@ -589,8 +590,9 @@ public final class SeasonScreen
           break;
         }
 
-        // A free game ignores the stat-2 upgrade.
+        // A free game races without the stat-2 upgrade; the season's count is put back after it.
         if (subState == 24) {
+          seasonBoosts = upg[2];
           upg[2] = 0;
         }
         Arena.units[0].setParams(healthBoost, 2, speedBoost, dataIndex, 5, upg[2], side);
@@ -976,6 +978,9 @@ public final class SeasonScreen
         ensureLoaded(2);
         setState(2);
         break;
+      }
+      if (subState == 24) {
+        (hardMode ? upgradesB : upgradesA)[2] = seasonBoosts;
       }
       if (!Arena.aborted) {
         drawBackground(g);

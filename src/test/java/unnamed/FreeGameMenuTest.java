@@ -45,5 +45,11 @@ public class FreeGameMenuTest
         assertEquals("amsterdam, nl", Phone.text(83));
         Phone.press(SELECT);
         assertTrue(Phone.waitFor(() -> MXMovistar.game.nextScreen instanceof GameScreen, 5000));
+        // The free game races without boosts; the two bought in the season come back after it.
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.field(MXMovistar.game.nextScreen, "state") == 65, 5000));
+        assertEquals(0, Arena.units[0].boostLeft);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.keys(263, Phone.SOFT_LEFT);
+        assertEquals(2, SeasonScreen.upgradesA[2]);
     }
 }
