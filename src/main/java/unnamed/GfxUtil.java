@@ -72,7 +72,7 @@ public final class GfxUtil
     public static final int divFloor(int a, int b)
     {
         int quotient = a / b;
-        if (a * b < 0)
+        if (a * b < 0 && a % b != 0)
         {
             quotient--;
         }

@@ -103,9 +103,9 @@ public final class SpriteWorld
         GfxUtil.setClipRect(g, clip_x, clip_y, clip_w, clip_h);
         // Visible cell range, clamped to the 16x16 grid; the +1 makes the end bound exclusive.
         y0 = Math.max(viewY / cellHeight, 0);
-        y1 = Math.min((viewY + clip_h) / cellHeight, 16) + 1;
+        y1 = Math.min((viewY + clip_h) / cellHeight + 1, 16);
         x0 = Math.max(viewX / cellWidth, 0);
-        x1 = Math.min((viewX + clip_w) / cellWidth, 16) + 1;
+        x1 = Math.min((viewX + clip_w) / cellWidth + 1, 16);
         // Cursors restart at the head of every bucket on each render.
         for (int i = cellCursor.length - 1; i >= 0; i--) { cellCursor[i] = 0; }
         while (youGenie)

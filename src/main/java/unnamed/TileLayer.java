@@ -140,10 +140,15 @@ public final class TileLayer extends Sprite
                         if (((tile_flip & 8192) != 0) ||
                                 (tile_flip & 0xFFF) == 180)
                         {
-                            off_w = 2 * cellWidth - off_w;
+                            off_w = tileWidth - cellWidth - off_w;
                         }
                         off_h = frame * cellWidth / tileWidth *
                                 cellHeight;
+                        if (((tile_flip & 16384) != 0) ||
+                                (tile_flip & 0xFFF) == 180)
+                        {
+                            off_h = tileHeight - cellHeight - off_h;
+                        }
                         tran_x = col_i * cellWidth;
                         tran_y = row_i * cellHeight;
                         // Clips each draw to its own cell intersected with the caller's clip, so

@@ -38,6 +38,13 @@ public class GfxUtilTest
     }
 
     @Test
+    public void floorDivisionRoundsTowardsMinusInfinity()
+    {
+        assertEquals(-1, GfxUtil.divFloor(-5, 16));
+        assertEquals("an exact quotient stays", -1, GfxUtil.divFloor(-16, 16));
+    }
+
+    @Test
     public void clipStaysInsideTheWorld()
     {
         Graphics g = Image.createImage(200, 200).getGraphics();

@@ -208,6 +208,36 @@ public class RaceRulesTest
     }
 
     @Test
+    public void animatedTilesDrawTheirCellFlippedOrTurned()
+    {
+        final int[] seen = new int[2];
+        onPhone(() -> {
+            // A sheet of 2x2 cells: the first red, the others blue.
+            Image sheet = Image.createImage(32, 32);
+            Graphics s = sheet.getGraphics();
+            s.setColor(0x0000ff);
+            s.fillRect(0, 0, 32, 32);
+            s.setColor(0xff0000);
+            s.fillRect(0, 0, 16, 16);
+            TileLayer layer = new TileLayer(1, 1, new Image[] { sheet }, 16, 16);
+            layer.setCell(0, 0, (byte) 2);
+            layer.animStart = 1;
+            layer.animBase = 7518;
+            int[] flags = { 4, 2 }; // mirrored left to right, turned half round
+            for (int i = 0; i < flags.length; i++)
+            {
+                MainCanvas.scratchBuffer[7518] = 0;
+                MainCanvas.scratchBuffer[7519] = (byte) flags[i];
+                Image cell = Image.createImage(16, 16);
+                layer.draw(cell.getGraphics());
+                cell.getRGB(seen, i, 1, 8, 8, 1, 1);
+                seen[i] &= 0xFFFFFF;
+            }
+        });
+        assertArrayEquals(new int[] { 0xff0000, 0xff0000 }, seen);
+    }
+
+    @Test
     public void spriteWorldSortsByDepthAndIndexesCells()
     {
         final List<String> drawn = new ArrayList<String>();
@@ -231,8 +261,10 @@ public class RaceRulesTest
         final SpriteWorld world = new SpriteWorld(10);
         Mark wide = new Mark("wide", 100, 10, 40, 10, 5);
         Mark far = new Mark("far", 300, 300, 10, 10, 2);
+        Mark edge = new Mark("edge", 15 * 128 + 10, 14 * 128 + 10, 5, 5, 4);
         world.add(wide);
         world.add(far);
+        world.add(edge);
         world.buildCellIndex(128, 128);
         assertEquals(0, world.count);
         assertEquals((1 | 2) | (1 << 17), wide.clipBits);
@@ -251,7 +283,10 @@ public class RaceRulesTest
             world.render(g);
             world.setCamera(250, 250);
             world.render(g);
+            // The view at the grid's last column and the row above its last.
+            world.setCamera(15 * 128, 14 * 128);
+            world.render(g);
         });
-        assertEquals("[early, middle, wide, late, early, far, middle, late]", drawn.toString());
+        assertEquals("[early, middle, wide, late, early, far, middle, late, early, middle, edge, late]", drawn.toString());
     }
 }
