@@ -591,7 +591,12 @@ public final class GfxUtil
         byte character = data[offset];
         while (character != 0)
         {
-            width += glyphWidth(character) + letterSpacing;
+            // As in drawString, a character the font cannot draw adds no spacing either.
+            int glyph = glyphWidth(character);
+            if (glyph > 0 || character == ' ')
+            {
+                width += glyph + letterSpacing;
+            }
             character = data[++offset];
         }
         // No spacing after the last character.

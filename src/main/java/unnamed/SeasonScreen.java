@@ -1707,7 +1707,7 @@ public final class SeasonScreen
           break;
         if (this.nameLength >= 7)
           buf[(offset + this.nameLength)] = 0;
-        else if (this.position == 26) {
+        if (this.position == 26) {
           buf[(offset + this.nameLength - 1)] = 0;
         }
         if (this.nameLength > 1) {

@@ -141,8 +141,9 @@ public class MenuTest
             GfxUtil.setCurrentFont(0);
             GfxUtil.drawString(g, text, 0, 10, 20, 0, 0);
         });
-        // 4-pixel glyphs, 3-pixel space, 1 pixel between; an unknown letter adds only spacing.
-        assertEquals(4 + 1 + 4 + 1 + 4 + 1 + 3 + 1 + 4 + 1 + 0, widths[0]);
+        // 4-pixel glyphs, 3-pixel space, 1 pixel between; an unknown letter is not drawn and adds
+        // nothing, so the width is the drawn one.
+        assertEquals(4 + 1 + 4 + 1 + 4 + 1 + 3 + 1 + 4, widths[0]);
         assertEquals(3 + 1 + 3, widths[1]);
         int[] row = new int[20];
         img.getRGB(row, 0, 20, 10, 23, 20, 1);
