@@ -46,7 +46,7 @@ public class FreeGameMenuTest
         Phone.press(SELECT);
         assertTrue(Phone.waitFor(() -> MXMovistar.game.nextScreen instanceof GameScreen, 5000));
         // The free game races without boosts; the two bought in the season come back after it.
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.field(MXMovistar.game.nextScreen, "state") == 65, 5000));
+        assertTrue(Phone.waitFor(() -> RaceTest.raceState() == 65, 5000));
         assertEquals(0, Arena.units[0].boostLeft);
         Phone.press(Phone.SOFT_LEFT);
         Phone.keys(263, Phone.SOFT_LEFT);
