@@ -111,17 +111,41 @@ final class Phone
         rs.closeRecordStore();
     }
 
-    static byte[] record(int id) throws Exception
+    /** A record of "mxv1", read between frames while the MIDlet runs: a save rebuilds the store within one frame. */
+    static byte[] record(final int id) throws Exception
     {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("mxv1", false);
-        try
+        final Object[] read = new Object[1];
+        Runnable reader = () -> {
+            try
+            {
+                javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("mxv1", false);
+                try
+                {
+                    read[0] = rs.getRecord(id);
+                }
+                finally
+                {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e)
+            {
+                read[0] = e;
+            }
+        };
+        if (org.microemu.MIDletBridge.getMIDletContext(GfxUtil.getMidlet()) != null)
         {
-            return rs.getRecord(id);
+            onPhoneWait(reader);
         }
-        finally
+        else
         {
-            rs.closeRecordStore();
+            reader.run();
         }
+        if (read[0] instanceof Exception)
+        {
+            throw (Exception) read[0];
+        }
+        return (byte[]) read[0];
     }
 
     /** Opens the menus anew, as startApp does, so the splash loads the record store again. */
