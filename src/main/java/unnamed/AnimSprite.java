@@ -117,23 +117,14 @@ public final class AnimSprite extends Sprite {
     }
 
     public final void draw(Graphics g) {
-        boolean stripVisible = super.visible;
-        if (!stripVisible) {
+        if (!super.visible) {
             return;
         }
 
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-
-        clipX = g.getClipX();
-        clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
-
-        int x = clipX;
-        int y = clipY;
-        int w = clipW;
-        int h = clipH;
+        int x = g.getClipX();
+        int y = g.getClipY();
+        int w = g.getClipWidth();
+        int h = g.getClipHeight();
 
         // Skips all work when the sprite lies wholly outside the current clip.
         if (posX + width < x || posY + height < y || posX >= x + w
@@ -192,30 +183,30 @@ public final class AnimSprite extends Sprite {
             }
 
             int imageWidth = frameBounds[2 * imgIdx];
-            int kB = 0;
-            int mB = 0;
-            int lB = 0;
-            int sB = 0;
-            int xB = 0;
-            int yB = 0;
+            int srcX = 0;
+            int srcY = 0;
+            int srcW = 0;
+            int srcH = 0;
+            int dstX = 0;
+            int dstY = 0;
             
             if (dataOffset != -1) {
                 byte[] globalValues = MainCanvas.getBuffer(0x00);
                 int frameStrip = dataOffset + 5;
                 int blockStart = frameStrip + 7 * frameIdx;
                 // Masking with 0xFF reads these bytes as 0..255 instead of signed values.
-                kB = globalValues[blockStart + 1] & 0xFF;
-                mB = globalValues[blockStart + 2] & 0xFF;
-                lB = globalValues[blockStart + 3] & 0xFF;
-                sB = globalValues[blockStart + 4] & 0xFF;
-                xB = globalValues[blockStart + 5] & 0xFF;
-                yB = globalValues[blockStart + 6] & 0xFF;
+                srcX = globalValues[blockStart + 1] & 0xFF;
+                srcY = globalValues[blockStart + 2] & 0xFF;
+                srcW = globalValues[blockStart + 3] & 0xFF;
+                srcH = globalValues[blockStart + 4] & 0xFF;
+                dstX = globalValues[blockStart + 5] & 0xFF;
+                dstY = globalValues[blockStart + 6] & 0xFF;
             }
 
             int sx, sy;
             if (dataOffset != -1) {
-                sx = kB;
-                sy = mB;
+                sx = srcX;
+                sy = srcY;
             } else {
                 // Frames are laid out row by row across the strip; e.g. width 16, imageWidth 64,
                 // frameIdx 5 gives sx 16, sy one row of height down.
@@ -227,20 +218,20 @@ public final class AnimSprite extends Sprite {
                 if (transform != 0) {
                     // When mirrored, the source and destination offsets are measured from the
                     // opposite edges so the flipped image lands inside the same clip box.
-                    int invertX = imageWidth - kB - lB;
-                    int invertY = width - lB - xB;
+                    int mirroredSrcX = imageWidth - srcX - srcW;
+                    int mirroredDstX = width - srcW - dstX;
 
-                    GfxUtil.setClipRect(g, posX + invertY, posY + yB, lB, sB);
+                    GfxUtil.setClipRect(g, posX + mirroredDstX, posY + dstY, srcW, srcH);
                     // Intersecting with the caller's clip keeps drawing inside the area the caller
                     // allowed.
                     GfxUtil.intersectClip(g, x, y, w, h);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                    dg.drawImage(frames[imgIdx], (posX - invertX) + invertY, (posY - sy)
-                            + yB, Graphics.TOP | Graphics.LEFT, transform);
+                    dg.drawImage(frames[imgIdx], (posX - mirroredSrcX) + mirroredDstX, (posY - sy)
+                            + dstY, Graphics.TOP | Graphics.LEFT, transform);
                 } else {
-                    GfxUtil.setClipRect(g, posX + xB, posY + yB, lB, sB);
+                    GfxUtil.setClipRect(g, posX + dstX, posY + dstY, srcW, srcH);
                     GfxUtil.intersectClip(g, x, y, w, h);
-                    g.drawImage(frames[imgIdx], (posX - sx) + xB, (posY - sy) + yB,
+                    g.drawImage(frames[imgIdx], (posX - sx) + dstX, (posY - sy) + dstY,
                         Graphics.TOP | Graphics.LEFT);
                 }
             } else {

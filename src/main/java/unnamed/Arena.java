@@ -28,14 +28,14 @@ public final class Arena {
     private static Sound sound;
     public static boolean enabled = true;
 
-    public static final void initUnits(int n0, int n1, int n2) {
+    public static final void initUnits(int variant0, int variant1, int variant2) {
         // Runs once; later calls keep the first three players and ignore the new arguments.
         if (!initialized) {
             initialized = true;
             units = new Player[3];
-            units[0] = new Player(0, n0);
-            units[1] = new Player(1, n1);
-            units[2] = new Player(2, n2);
+            units[0] = new Player(0, variant0);
+            units[1] = new Player(1, variant1);
+            units[2] = new Player(2, variant2);
             sortedUnits = new Player[3];
             rankedUnits = new Player[3];
             previewUnitA = units[0];
@@ -43,114 +43,115 @@ public final class Arena {
         }
     }
 
-    public final void loadSprites(int[] sprites, int n0, int n1, boolean b0, boolean b1) {
+    public final void loadSprites(int[] sprites, int columns, int rows, boolean halved, boolean withSlots) {
         // Only whole triples of type, x and y are read; a trailing one or two values are ignored.
-        int n11 = sprites.length / 3;
+        int triples = sprites.length / 3;
 
-        for (int n12 = 0; n12 < n11 * 3; n12 += 3) {
-            int n13 = 0;
-            int n7;
+        for (int i = 0; i < triples * 3; i += 3) {
+            int queued = 0;
+            int type;
             // Type codes arrive as signed bytes or with bit 6 set; both are folded back, so -128
             // becomes 0 and 70 becomes 6.
-            if ((n7 = sprites[n12]) < 0) {
-                n7 += 128;
-            } else if (n7 >= 64) {
-                n7 -= 64;
+            if ((type = sprites[i]) < 0) {
+                type += 128;
+            } else if (type >= 64) {
+                type -= 64;
             }
 
             // Types 1, 3 to 7, 9 and 10 are not placed here.
-            if ((n7 < 3 || n7 > 7) && n7 != 1 && n7 != 9 && n7 != 10) {
+            if ((type < 3 || type > 7) && type != 1 && type != 9 && type != 10) {
 
-                Image sprite = SeasonScreen.images[25 + n7];
+                Image image = SeasonScreen.images[25 + type];
 
-                Sprite slayer = new AnimSprite(sprite, sprite.getWidth(), sprite.getHeight());
+                Sprite sprite = new AnimSprite(image, image.getWidth(), image.getHeight());
 
-                // position, halved when b0 is set.
-                if (b0) {
-                    slayer.setPosition(sprites[n12 + 1] * 32 / 64, sprites[n12 + 2] * 32 / 64);
+                // The stored position is halved when halved is set.
+                if (halved) {
+                    sprite.setPosition(sprites[i + 1] * 32 / 64, sprites[i + 2] * 32 / 64);
                 } else {
-                    slayer.setPosition(sprites[n12 + 1], sprites[n12 + 2]);
+                    sprite.setPosition(sprites[i + 1], sprites[i + 2]);
                 }
 
 
-                int n16 = -1;
-                if (b1) {
-                    n13 = 0;
-                    switch (n7) {
+                int depthOffset = -1;
+                if (withSlots) {
+                    queued = 0;
+                    switch (type) {
                         case 0:
-                            slayer.slot = 1;
-                            n13 = 1;
-                            n16 = 6;
+                            sprite.slot = 1;
+                            queued = 1;
+                            depthOffset = 6;
                             break;
                         case 1:
-                            slayer.slot = 8;
-                            n13 = 1;
-                            n16 = 10;
+                            sprite.slot = 8;
+                            queued = 1;
+                            depthOffset = 10;
                             break;
                         case 2:
-                            n16 = 0;
+                            depthOffset = 0;
                             break;
                         case 3:
-                            n16 = 0;
+                            depthOffset = 0;
                             break;
                         case 4:
-                            slayer.slot = 2;
-                            n13 = 1;
-                            n16 = slayer.height - 1;
+                            sprite.slot = 2;
+                            queued = 1;
+                            depthOffset = sprite.height - 1;
                             break;
                         case 5:
-                            slayer.slot = 3;
-                            n13 = 1;
-                            n16 = 11;
+                            sprite.slot = 3;
+                            queued = 1;
+                            depthOffset = 11;
                             break;
                         case 6:
-                            slayer.slot = 4;
-                            n13 = 1;
-                            n16 = 11;
+                            sprite.slot = 4;
+                            queued = 1;
+                            depthOffset = 11;
                             break;
                         case 7:
-                            n16 = slayer.height;
+                            depthOffset = sprite.height;
                             break;
                         case 8:
-                            n16 = 0;
+                            depthOffset = 0;
                             break;
                         case 9:
-                            n16 = 0;
+                            depthOffset = 0;
                             break;
                         case 10:
-                            n16 = slayer.height;
+                            depthOffset = sprite.height;
                             break;
                     }
 
                     // Sprites that took a slot are also queued; the queue holds 150 entries and
                     // spriteIndex is never reset here, so repeated loads can overrun it.
-                    if (n13 != 0) {
-                        effectQueue[spriteIndex++] = slayer;
+                    if (queued != 0) {
+                        effectQueue[spriteIndex++] = sprite;
                     }
                 }
 
-                // n16 stays -1 unless b1 is set, so the depth then sits one row above posY.
-                placeSprite(slayer, slayer.posX, n16);
+                // depthOffset stays -1 unless withSlots is set, so the depth then sits one row above
+                // posY.
+                placeSprite(sprite, sprite.posX, depthOffset);
 
-                spriteList.add(slayer);
+                spriteList.add(sprite);
             }
         }
     }
 
     // Depth key: row offset in the high half, column in the low half.
-    public static final void placeSprite(Sprite tile, int posX, int n1) {
-        // The shift binds looser than the sums, so a sprite at posY 10 with n1 6 and posX 40 gets
+    public static final void placeSprite(Sprite tile, int posX, int depthOffset) {
+        // The shift binds looser than the sums, so a sprite at posY 10 with depthOffset 6 and posX 40 gets
         // (112 << 16) + 41; the +96 keeps small negative offsets from going below zero.
-        tile.depth = (tile.posY + n1 + 96 << 16) + posX + 1;
+        tile.depth = (tile.posY + depthOffset + 96 << 16) + posX + 1;
     }
 
     public static final void positionUnit(Player u) {
         Sprite s = u.sprite;
-        int n2 = u.maxY - s.posY;
-        int n3 = u.flags != 0 ? 4 : 3;
+        int bottom = u.maxY - s.posY;
+        int band = u.flags != 0 ? 4 : 3;
         // The 96 or 128 bias lifts units with nonzero flags one row band higher; Math.max stops a
         // negative sum from giving a negative depth.
-        s.depth = Math.max(0, s.posY + n2 + (n3 * 32) << 16);
+        s.depth = Math.max(0, s.posY + bottom + (band * 32) << 16);
     }
 
     public static final void resolveCollisions() {
@@ -159,9 +160,9 @@ public final class Arena {
         units[2].turning = false;
         // Pairs 0-1, 1-2 and 2-0 are checked, so a unit can be flagged twice and the last pair
         // wins its turnAngle.
-        for (int n0 = 0; n0 < 3; n0++) {
-            Player u0 = units[n0];
-            Player u1 = units[(n0 + 1) % 3];
+        for (int i = 0; i < 3; i++) {
+            Player u0 = units[i];
+            Player u1 = units[(i + 1) % 3];
 
             int dx = 0;
             int dy = 0;
@@ -173,13 +174,13 @@ public final class Arena {
                     if (ay < 8) {
                         int angle0 = u0.getTargetX();
                         int angle1 = u1.getTargetX();
-                        int n5 = Player.pickDirection(dx, dy);
+                        int away0 = Player.pickDirection(dx, dy);
                         // Adding 8 of 16 steps points the second unit the opposite way from the
                         // first.
-                        int n6 = (n5 + 8) % 16;
+                        int away1 = (away0 + 8) % 16;
                         GfxUtil.wrapDelta(angle0, angle1, 16);
-                        int turn0 = GfxUtil.wrapDelta(angle0, n5, 16);
-                        int turn1 = GfxUtil.wrapDelta(angle1, n6, 16);
+                        int turn0 = GfxUtil.wrapDelta(angle0, away0, 16);
+                        int turn1 = GfxUtil.wrapDelta(angle1, away1, 16);
                         u0.turning = true;
                         u0.turnAngle = turn0;
                         u1.turning = true;

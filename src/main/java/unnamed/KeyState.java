@@ -19,7 +19,7 @@ public final class KeyState {
     public final void releaseKey(int keyCode, int action) {
         int key = this.mapKeyCode(action, keyCode);
         if (this.count < this.capacity) {
-            this.queue[this.count++] = 0x0 | key;
+            this.queue[this.count++] = key;
         }
     }
 

@@ -41,7 +41,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void updateFocus(boolean focus, boolean FASE) {
+    public final void updateFocus(boolean focus, boolean fromPhone) {
         if (focus) {
             // Bit 2 records focus; bits 32 and 64 track the two sources separately, and focus is
             // lost only when both have cleared.
@@ -52,10 +52,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            stateFlags |= FASE ? 64 : 32;
+            stateFlags |= fromPhone ? 64 : 32;
         } else if ((stateFlags & 2) != 0) {
             // -33 and -65 are masks clearing bit 32 or bit 64 alone.
-            stateFlags &= FASE ? -65 : -33;
+            stateFlags &= fromPhone ? -65 : -33;
             if ((stateFlags & 96) == 0) {
                 stateFlags = 1;
                 if (currentScreen != null) {
@@ -101,21 +101,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.input.listener = this.currentScreen;
         }
 
-        long timediff = lastFrameTime;
+        long previousFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
         // Clamped at zero so a clock step backwards never yields a negative delta; the first frame
         // measures from zero.
-        frameDelta = Math.max((int) (lastFrameTime - timediff), 0);
+        frameDelta = Math.max((int) (lastFrameTime - previousFrameTime), 0);
 
         input.flush();
-        boolean vv = true;
+        boolean running = true;
         // Screens tick only while stateFlags is exactly 1, that is unfocused and not shutting
         // down.
         if (stateFlags == 1) {
-            vv = currentScreen.tick();
+            running = currentScreen.tick();
         }
         // A false tick ends the application.
-        if (!vv) {
+        if (!running) {
             stateFlags = 4;
             GfxUtil.getMidlet().notifyDestroyed();
         }

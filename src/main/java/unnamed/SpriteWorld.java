@@ -92,7 +92,7 @@ public final class SpriteWorld
         int y0, y1, x0, x1;
         int cell;
         int min_it, min_z, min_z_idx;
-        boolean youGenie = true;
+        boolean searching = true;
         int index_sprt_i = 0;
         GfxUtil.saveState(g, savedTransform); // save initial state
         g.translate(-viewX, -viewY);
@@ -108,7 +108,7 @@ public final class SpriteWorld
         x1 = Math.min((viewX + clip_w) / cellWidth + 1, 16);
         // Cursors restart at the head of every bucket on each render.
         for (int i = cellCursor.length - 1; i >= 0; i--) { cellCursor[i] = 0; }
-        while (youGenie)
+        while (searching)
         {
             min_z = Integer.MAX_VALUE; //min Z
             min_it = -1; // cell holding the closest sprite
@@ -149,7 +149,7 @@ public final class SpriteWorld
             }
             if (min_it == -1)
             {
-                youGenie = false;
+                searching = false;
                 continue;
             }
             // Draw listed sprites lying below the found depth first

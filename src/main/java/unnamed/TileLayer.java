@@ -35,7 +35,7 @@ public final class TileLayer extends Sprite
         byte tile = 0;
         // Cells outside the grid read as 0, so drawing past the edges draws nothing.
         if (0 <= x && x < columns && 0 <= y && y < rows) { tile = cells[x + y * columns]; }
-        return ((byte) (tile));
+        return tile;
     }
 
     public final void setCell(int x, int y, byte value)
@@ -48,18 +48,14 @@ public final class TileLayer extends Sprite
      */
     public final void setTiles(Image[] tiles, int width, int height)
     {
-        int tile_w = 0,
-            tile_h = 0;
-        tile_w = tiles[0].getWidth();
-        tile_h = tiles[0].getHeight();
         this.tiles = tiles;
-        tileWidth = tile_w;
-        tileHeight = tile_h;
+        tileWidth = tiles[0].getWidth();
+        tileHeight = tiles[0].getHeight();
         cellWidth = width;
         cellHeight = height;
         tileCount = // tiles per image = num_cols * num_rows
-            (int) (tileWidth / cellWidth) *
-            (int) (tileHeight / cellHeight);
+            (tileWidth / cellWidth) *
+            (tileHeight / cellHeight);
     }
 
     public final void draw(Graphics g)
@@ -71,7 +67,7 @@ public final class TileLayer extends Sprite
                 col_i,
                 row_i,
                 cols,
-                _tile_rows,
+                tile_rows,
                 flags,
                 frame,
                 off_w,
@@ -79,24 +75,21 @@ public final class TileLayer extends Sprite
                 tran_x,
                 tran_y,
                 tile,
-                clip_x, clip_y, clip_w, clip_h,
-                clip_x1, clip_y1;
+                clip_x, clip_y, clip_w, clip_h;
             int tile_flip = 0;
-            // 1. Store current clip rect
+            // Store current clip rect
             clip_x = g.getClipX();
             clip_y = g.getClipY();
             clip_w = g.getClipWidth();
             clip_h = g.getClipHeight();
-            clip_x1 = g.getClipX();
-            clip_y1 = g.getClipY();
             GfxUtil.getClip(g, clipState);
-            // 2. Visible cell range, with one extra cell for partially covered ones
+            // Visible cell range, with one extra cell for partially covered ones
             cols = clip_w / cellWidth + ((clip_w % cellWidth == 0) ? 1 : 2);
-            _tile_rows = clip_h / cellHeight + ((clip_h % cellHeight == 0) ? 1 : 2);
+            tile_rows = clip_h / cellHeight + ((clip_h % cellHeight == 0) ? 1 : 2);
             // Floor division keeps negative clip origins on the correct cell.
-            row_from = GfxUtil.divFloor(clip_y1, cellHeight);
-            row_to = row_from + _tile_rows;
-            col_from = GfxUtil.divFloor(clip_x1, cellWidth);
+            row_from = GfxUtil.divFloor(clip_y, cellHeight);
+            row_to = row_from + tile_rows;
+            col_from = GfxUtil.divFloor(clip_x, cellWidth);
             col_to = col_from + cols;
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             for (col_i = col_from; col_i < col_to; col_i++)
@@ -126,25 +119,25 @@ public final class TileLayer extends Sprite
                             }
                             if ((flags & 0x4) != 0)
                             {
-                                tile_flip += 8192;
+                                tile_flip += DirectGraphics.FLIP_HORIZONTAL;
                             }
                             if ((flags & 0x8) != 0)
                             {
-                                tile_flip += 16384;
+                                tile_flip += DirectGraphics.FLIP_VERTICAL;
                             }
                         }
                         // Frame 5 with 8 cells per image uses image 0; frame 10 uses image 1,
                         // frame 2.
                         frame = tile % tileCount;
                         off_w = frame * cellWidth % tileWidth;
-                        if (((tile_flip & 8192) != 0) ||
+                        if (((tile_flip & DirectGraphics.FLIP_HORIZONTAL) != 0) ||
                                 (tile_flip & 0xFFF) == 180)
                         {
                             off_w = tileWidth - cellWidth - off_w;
                         }
                         off_h = frame * cellWidth / tileWidth *
                                 cellHeight;
-                        if (((tile_flip & 16384) != 0) ||
+                        if (((tile_flip & DirectGraphics.FLIP_VERTICAL) != 0) ||
                                 (tile_flip & 0xFFF) == 180)
                         {
                             off_h = tileHeight - cellHeight - off_h;
@@ -153,7 +146,7 @@ public final class TileLayer extends Sprite
                         tran_y = row_i * cellHeight;
                         // Clips each draw to its own cell intersected with the caller's clip, so
                         // only that cell of the sheet shows.
-                        if (tran_x < clip_x1 + clip_w && tran_y < clip_y1 + clip_h)
+                        if (tran_x < clip_x + clip_w && tran_y < clip_y + clip_h)
                         {
                             GfxUtil.setClipRect(g, tran_x, tran_y, cellWidth,
                                                 cellHeight);
@@ -163,13 +156,13 @@ public final class TileLayer extends Sprite
                             {
                                 dg.drawImage(tiles[tile / tileCount], tran_x -
                                              off_w, tran_y -
-                                             off_h, 20, tile_flip);
+                                             off_h, Graphics.TOP | Graphics.LEFT, tile_flip);
                             }
                             else
                             {
                                 g.drawImage(tiles[tile / tileCount], tran_x -
                                             off_w, tran_y -
-                                            off_h, 20);
+                                            off_h, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
