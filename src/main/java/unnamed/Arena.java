@@ -172,8 +172,8 @@ public final class Arena {
                 // Units on the exact same centre give no direction and are left alone.
                 if (ax != 0 || ay != 0) {
                     if (ay < 8) {
-                        int angle0 = u0.getTargetX();
-                        int angle1 = u1.getTargetX();
+                        int angle0 = u0.getTargetIndex();
+                        int angle1 = u1.getTargetIndex();
                         int away0 = Player.pickDirection(dx, dy);
                         // Adding 8 of 16 steps points the second unit the opposite way from the
                         // first.

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen
         implements Screen {
 
-    private static final int GMF_PLAYING_AI = 194;
+    private static final int GMF_PLAYING = 194;
     private static final int GMF_STARTING = 65;
-    private static final int GMF_AI_PAUSE = 195;
+    private static final int GMF_FINISHING = 195;
     private static final int GMF_ACTIVE = 192;
     private static final int GMF_INTRO = 64;
     private static final int GMF_TRANSITION = 197;
@@ -56,13 +56,13 @@ public final class GameScreen
 
     private final int xLeft = SpriteWorld.worldWidth - 47;
     private final int yTop = SpriteWorld.worldWidth - 47;
-    private final int OFS_TIME = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792);
-    private final int OFS_MIN = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 4;
-    private final int OFS_HUND = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 9;
-    private final int OFS_SCORE = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4786);
-    private final int OFS_LEVEL = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4794);
-    private final int OFS_LIVES = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4798);
-    private final int OFS_BEST = 0 + GfxUtil.readShort(MainCanvas.getBuffer(0), 4796);
+    private final int OFS_TIME = GfxUtil.readShort(MainCanvas.getBuffer(0), 4792);
+    private final int OFS_SEC = GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 4;
+    private final int OFS_HUND = GfxUtil.readShort(MainCanvas.getBuffer(0), 4792) + 9;
+    private final int OFS_SCORE = GfxUtil.readShort(MainCanvas.getBuffer(0), 4786);
+    private final int OFS_PLACE = GfxUtil.readShort(MainCanvas.getBuffer(0), 4794);
+    private final int OFS_LAP = GfxUtil.readShort(MainCanvas.getBuffer(0), 4798);
+    private final int OFS_LAP_LABEL = GfxUtil.readShort(MainCanvas.getBuffer(0), 4796);
     private Arena world;
 
     public GameScreen() {
@@ -82,13 +82,10 @@ public final class GameScreen
     }
 
     private void startLevel(int i) {
-        int j = 0;
         loadImages();
         // Tile images must be loaded before loadLevel, because it builds the background TileLayer
         // from SeasonScreen.images[23].
         Arena.aborted = false;
-        Image _tmp = SeasonScreen.images[37];
-        _tmp.getHeight();
         hud = new AnimSprite(new Image[]{SeasonScreen.images[37]}, 6916);
         Arena.spriteList = new SpriteWorld(20 * 10);
         // The same index i picks the world block, the player block and the finish block, through
@@ -103,7 +100,6 @@ public final class GameScreen
                 / 2, Arena.playerCells[1] - human.height / 2);
         Arena.units[0].reset(true);
         Arena.units[0].advance();
-        int k = 0;
         // The initial heading points from the first waypoint (cells 6,7) to the second (cells
         // 8,9).
         Arena.units[0].moveToIndex(Player.pickDirection(Arena.playerCells[8] - Arena.playerCells[6], Arena.playerCells[9] - Arena.playerCells[7]));
@@ -114,15 +110,15 @@ public final class GameScreen
         // A frameCount below 15 selects the three-racer mode; otherwise only unit 0 is placed and
         // updated.
         if (Arena.frameCount < 15) {
-            for (int k1 = 0; k1 < 2; k1++) {
-                AnimSprite sprite = Arena.units[1 + k1].sprite;
-                sprite.setPosition(Arena.playerCells[2 * k1 + 2] - sprite.width
-                        / 2, Arena.playerCells[2 * k1 + 3] - sprite.height / 2);
-                Arena.units[1 + k1].reset(false);
-                Arena.units[1 + k1].advance();
-                Arena.units[1 + k1].moveToIndex(Arena.units[0].getTargetX());
-                sprite.currentFrame = Arena.units[0].getTargetX();
-                Arena.positionUnit(Arena.units[1 + k1]);
+            for (int rival = 0; rival < 2; rival++) {
+                AnimSprite sprite = Arena.units[1 + rival].sprite;
+                sprite.setPosition(Arena.playerCells[2 * rival + 2] - sprite.width
+                        / 2, Arena.playerCells[2 * rival + 3] - sprite.height / 2);
+                Arena.units[1 + rival].reset(false);
+                Arena.units[1 + rival].advance();
+                Arena.units[1 + rival].moveToIndex(Arena.units[0].getTargetIndex());
+                sprite.currentFrame = Arena.units[0].getTargetIndex();
+                Arena.positionUnit(Arena.units[1 + rival]);
                 Arena.spriteList.add(sprite);
             }
 
@@ -137,7 +133,7 @@ public final class GameScreen
      * All three parameters index the same lookup table at mapbuffer[7710]. Any IOException leaves
      * the level partly built and returns silently.
      */
-    private void loadLevel(int p_i_or_o_p, int p_i_p, int p_f_p) {
+    private void loadLevel(int worldIndex, int playerIndex, int finishIndex) {
         try {
             Arena.spriteIndex = 0;
             InputStream inputstream = getClass().getResourceAsStream("/t.bin");
@@ -150,27 +146,27 @@ public final class GameScreen
             // The bytes are read signed, so each count must stay below 128.
             byte worldCount = datainputstream.readByte();
             byte players = datainputstream.readByte();
-            int k = worldCount + players + datainputstream.readByte();
+            int blockCount = worldCount + players + datainputstream.readByte();
             short world_offset = -1;
             int p_offset = -1;
             int f_offset = -1;
             byte mapbuffer[] = MainCanvas.getBuffer(0);
             // offset table: world blocks, then player blocks, then finish blocks
-            for (int l = 0; l < k; l++) {
-                short readed_short = datainputstream.readShort();
-                if (l == mapbuffer[7710 + p_i_or_o_p]) {
-                    world_offset = readed_short;
+            for (int block = 0; block < blockCount; block++) {
+                short blockOffset = datainputstream.readShort();
+                if (block == mapbuffer[7710 + worldIndex]) {
+                    world_offset = blockOffset;
                     continue;
                 }
-                if (l == worldCount + mapbuffer[7710 + p_i_p]) {
+                if (block == worldCount + mapbuffer[7710 + playerIndex]) {
                     // p_offset is stored relative to the world block and f_offset relative to the
                     // player block. The sequential skipBytes calls below then only need the
                     // distance from the current read position.
-                    p_offset = readed_short - world_offset;
+                    p_offset = blockOffset - world_offset;
                     continue;
                 }
-                if (l == worldCount + players + mapbuffer[7710 + p_f_p]) {
-                    f_offset = (readed_short - p_offset) - world_offset;
+                if (block == worldCount + players + mapbuffer[7710 + finishIndex]) {
+                    f_offset = (blockOffset - p_offset) - world_offset;
                     continue;
                 }
             }
@@ -178,93 +174,90 @@ public final class GameScreen
             // This assumes the offset table is exactly 2*k bytes and that world offsets count from
             // its end.
             datainputstream.skipBytes(world_offset);
-            byte aby[] = new byte[2];
-            datainputstream.read(aby);
-            byte bgWidth = aby[0];
-            byte bgHidth = aby[1];
+            byte header[] = new byte[2];
+            datainputstream.read(header);
+            byte bgWidth = header[0];
+            byte bgHeight = header[1];
             // The tile data uses 5 bits per cell, packed; a 10x8 map needs (5*80+7)/8 = 50 bytes.
-            byte abyte1[] = new byte[bgWidth * bgHidth];
-            GfxUtil.readPackedBytes(datainputstream, abyte1, bgWidth * bgHidth, 5);
+            byte cells[] = new byte[bgWidth * bgHeight];
+            GfxUtil.readPackedBytes(datainputstream, cells, bgWidth * bgHeight, 5);
             Image images[] = new Image[1];
             images[0] = SeasonScreen.images[23];
-            Arena.bgLayer = new TileLayer(bgWidth, bgHidth, images, 32, 32);
-            for (int l2 = 0; l2 < bgHidth; l2++) {
-                for (int l4 = 0; l4 < bgWidth; l4++)
-                    Arena.bgLayer.setCell(l4, l2, abyte1[l2 * bgWidth + l4]);
+            Arena.bgLayer = new TileLayer(bgWidth, bgHeight, images, 32, 32);
+            for (int row = 0; row < bgHeight; row++) {
+                for (int col = 0; col < bgWidth; col++)
+                    Arena.bgLayer.setCell(col, row, cells[row * bgWidth + col]);
 
             }
 
             // This skips to the player block. It subtracts the 2 size bytes and the packed tile
             // bytes already consumed from the world block. It assumes readPackedBytes consumes
             // whole bytes only.
-            datainputstream.skipBytes((p_offset - 2) - (5 * (bgWidth * bgHidth) + 7) / 8);
-            aby = new byte[1];
-            datainputstream.read(aby);
+            datainputstream.skipBytes((p_offset - 2) - (5 * (bgWidth * bgHeight) + 7) / 8);
+            header = new byte[1];
+            datainputstream.read(header);
             // The count byte is in points, so the array holds two ints per point. Points 0 to 2
             // are starts and the rest are waypoints, which is why waypoint arrays are sized
             // (waypoints - 6) / 2.
-            int waypoints = 2 * aby[0];
+            int waypoints = 2 * header[0];
             Arena.playerCells = new int[waypoints];
             Arena.waypoints = new AnimSprite[(waypoints - 6) / 2];
             GfxUtil.readPackedInts(datainputstream, Arena.playerCells, waypoints, 12);
-            for (int i3 = 0; i3 < waypoints; i3 += 2) {
+            for (int i = 0; i < waypoints; i += 2) {
                 // Stored coordinates are doubled, so each is halved on load.
-                Arena.playerCells[i3] = Arena.playerCells[i3] / 2;
-                Arena.playerCells[i3 + 1] = Arena.playerCells[i3 + 1] / 2;
+                Arena.playerCells[i] = Arena.playerCells[i] / 2;
+                Arena.playerCells[i + 1] = Arena.playerCells[i + 1] / 2;
             }
 
-            for (int k3 = 6; k3 < waypoints; k3 += 2) {
-                int i5 = k3;
-                // j6 is the previous waypoint, wrapping inside the waypoint section only. With
-                // waypoints=12 and k3=6, j6 = mod(-2,6)+6 = 10.
-                int j6 = (GfxUtil.mod(k3 - 2 * 4, waypoints - 6) + 6) % waypoints;
-                // k6 is the next waypoint. After the last waypoint it wraps back to 6, never to
-                // the start cells: with waypoints=12 and k3=10, (12)%12 = 0, so max gives 6.
-                int k6 = Math.max(6, (i5 + 2) % waypoints);
-                int l6 = Arena.playerCells[j6] - Arena.playerCells[i5];
-                int i7 = Arena.playerCells[j6 + 1] - Arena.playerCells[i5 + 1];
-                int j7 = Arena.playerCells[k6] - Arena.playerCells[i5];
-                int k7 = Arena.playerCells[k6 + 1] - Arena.playerCells[i5 + 1];
-                int val_dir_from_Arena = Player.pickDirection(l6, i7);
-                int k5 = GfxUtil.mod(Player.pickDirection(j7, k7) - val_dir_from_Arena, 16);
+            for (int point = 6; point < waypoints; point += 2) {
+                // prev is the previous waypoint, wrapping inside the waypoint section only. With
+                // waypoints=12 and point=6, prev = mod(-2,6)+6 = 10.
+                int prev = (GfxUtil.mod(point - 2 * 4, waypoints - 6) + 6) % waypoints;
+                // next is the next waypoint. After the last waypoint it wraps back to 6, never to
+                // the start cells: with waypoints=12 and point=10, (12)%12 = 0, so max gives 6.
+                int next = Math.max(6, (point + 2) % waypoints);
+                int prevDx = Arena.playerCells[prev] - Arena.playerCells[point];
+                int prevDy = Arena.playerCells[prev + 1] - Arena.playerCells[point + 1];
+                int nextDx = Arena.playerCells[next] - Arena.playerCells[point];
+                int nextDy = Arena.playerCells[next + 1] - Arena.playerCells[point + 1];
+                int prevDir = Player.pickDirection(prevDx, prevDy);
+                int turn = GfxUtil.mod(Player.pickDirection(nextDx, nextDy) - prevDir, 16);
                 // The waypoint faces halfway between the direction to the previous point and the
-                // direction to the next, on the 16-step compass. From 2 to 6, k5 = 4, so the
+                // direction to the next, on the 16-step compass. From 2 to 6, turn = 4, so the
                 // result is 4.
-                int val_dir_s = (val_dir_from_Arena + k5 / 2) % 16;
-                int l1 = 0;
-                int i2 = 0;
+                int dir = (prevDir + turn / 2) % 16;
                 AnimSprite waypoint = new AnimSprite(this, 128, 128);
-                waypoint.posX = Arena.playerCells[k3] - 64;
-                waypoint.posY = Arena.playerCells[k3 + 1] - 64;
+                waypoint.posX = Arena.playerCells[point] - 64;
+                waypoint.posY = Arena.playerCells[point + 1] - 64;
                 Arena.placeSprite(waypoint, waypoint.posX, 0);
                 // The low four bits of slot hold the direction; updateActors reads them back with
                 // slot & 0xf.
-                waypoint.slot = 128 + val_dir_s;
+                waypoint.slot = 128 + dir;
                 Arena.spriteList.add(waypoint);
-                Arena.waypoints[(k3 - 6) / 2] = waypoint;
+                Arena.waypoints[(point - 6) / 2] = waypoint;
             }
 
             // This skips to the finish block. It subtracts the 1 count byte and the 12-bit packed
             // coordinates (12*waypoints/8 = 3*waypoints/2 bytes).
             datainputstream.skipBytes((f_offset - 1) - (3 * waypoints) / 2);
-            aby = new byte[1];
-            datainputstream.read(aby);
-            short finish_amount = (short) aby[0];
-            int afinish_taiges[] = new int[3 * finish_amount];
-            byte finishTailTag[] = new byte[1];
-            short as[] = new short[2];
-            for (int j4 = 0; j4 < finish_amount; j4++) {
-                GfxUtil.readPackedBytes(datainputstream, finishTailTag, 1, 8);
-                GfxUtil.readPackedShorts(datainputstream, as, 2, 12);
-                int i8 = j4 * 3;
+            header = new byte[1];
+            datainputstream.read(header);
+            short finish_amount = (short) header[0];
+            int finishEntries[] = new int[3 * finish_amount];
+            byte finishTag[] = new byte[1];
+            short coords[] = new short[2];
+            for (int entry = 0; entry < finish_amount; entry++) {
+                GfxUtil.readPackedBytes(datainputstream, finishTag, 1, 8);
+                GfxUtil.readPackedShorts(datainputstream, coords, 2, 12);
+                int base = entry * 3;
                 // Each finish entry is stored as three ints: the tag minus one, then the two
                 // coordinates.
-                afinish_taiges[i8] = finishTailTag[0] - 1;
-                afinish_taiges[i8 + 1] = as[0];
-                afinish_taiges[i8 + 2] = as[1];
+                finishEntries[base] = finishTag[0] - 1;
+                finishEntries[base + 1] = coords[0];
+                finishEntries[base + 2] = coords[1];
             }
 
-            world.loadSprites(afinish_taiges, bgWidth, bgHidth, true, true);
+            world.loadSprites(finishEntries, bgWidth, bgHeight, true, true);
             System.gc();
             inputstream.close();
             Arena.spriteList.buildCellIndex(SpriteWorld.worldWidth, SpriteWorld.worldHeight);
@@ -280,26 +273,23 @@ public final class GameScreen
 
         int m = 0;
 
-        int l = p[0];
-        int p2 = p[1];
-        int s1 = p[2];
-        int s2 = p[3];
+        int x1 = p[0];
+        int y1 = p[1];
+        int x2 = p[2];
+        int y2 = p[3];
 
-        for (int x = 0,
-                     m0 = 0,
-                     m1 = 0,
-                     off = 0; ; off += 2 * 3) {
+        for (int off = 0; ; off += 2 * 3) {
 
-            int a1 = c[off + 0];
-            int a2 = c[off + 1];
-            int b1 = c[off + 2];
-            int b2 = c[off + 3];
+            int ax = c[off + 0];
+            int ay = c[off + 1];
+            int bx = c[off + 2];
+            int by = c[off + 3];
             int m0new = c[off + 4];
             int m1new = c[off + 5];
-            int dx = a1 - b1;
-            int dy = a2 - b2;
-            m = m | (dx * (p2 - b2) - (l - b1) * dy >= 0 ? m1new : m0new);
-            m = m | (dx * (s2 - b2) - (s1 - b1) * dy >= 0 ? m1new : m0new);
+            int dx = ax - bx;
+            int dy = ay - by;
+            m = m | (dx * (y1 - by) - (x1 - bx) * dy >= 0 ? m1new : m0new);
+            m = m | (dx * (y2 - by) - (x2 - bx) * dy >= 0 ? m1new : m0new);
             if ((m & 0x80) == 0)
                 return m;
             // Clearing 0x80 means each edge must supply it anew to continue the chain.
@@ -315,7 +305,7 @@ public final class GameScreen
         } catch (InterruptedException interruptedexception) {
         }
 
-        // Every state from 192 to 197 has both 0xC0 bits set, so playing, AI pause and transition
+        // Every state from 192 to 197 has both 0xC0 bits set, so playing, finishing and transition
         // all run the simulation branch.
         if ((state & GMF_ACTIVE) == GMF_ACTIVE) {
             Arena.resolveCollisions();
@@ -360,7 +350,7 @@ public final class GameScreen
             byte mapbuffer[] = MainCanvas.getBuffer(0);
             for (int i = 0; i < 6; i++) {
                 // This fills the six-byte score text area with spaces before any score is written.
-                mapbuffer[0 + GfxUtil.readShort(mapbuffer, 4786) + i] = 0x20;
+                mapbuffer[GfxUtil.readShort(mapbuffer, 4786) + i] = 0x20;
             }
             if (Arena.frameCount < 15) {
                 Arena.units[0].bonusPoints = 0;
@@ -375,7 +365,7 @@ public final class GameScreen
             // Play starts only once the countdown reaches phase 3. Resetting the timestamp here
             // keeps the countdown time out of the race clock.
             if (phase >= 3) {
-                state = GMF_PLAYING_AI;
+                state = GMF_PLAYING;
                 Arena.timestamp = MainCanvas.lastFrameTime;
                 pauseStart = 0L;
             }
@@ -404,32 +394,32 @@ public final class GameScreen
             Arena.units[1].bonus = 0;
             Arena.units[2].bonus = 0;
             if (Arena.frameCount < 15) {
-                for (int j1 = 0; j1 <= 2; j1++) {
-                    int l1 = (j1 + 1) % 3;
-                    Player terun1 = Arena.units[j1];
-                    Player terun2 = Arena.units[l1];
+                for (int i = 0; i <= 2; i++) {
+                    int nextIndex = (i + 1) % 3;
+                    Player unit = Arena.units[i];
+                    Player next = Arena.units[nextIndex];
                     // Each unit is compared with the next one, cyclically. On equal points the
                     // lower index wins, so the three ranks are always distinct and sortedUnits
                     // gets every slot filled.
-                    if (terun1.bonusPoints > terun2.bonusPoints || terun1.bonusPoints == terun2.bonusPoints && j1 < l1)
-                        terun2.bonus++;
+                    if (unit.bonusPoints > next.bonusPoints || unit.bonusPoints == next.bonusPoints && i < nextIndex)
+                        next.bonus++;
                     else
-                        terun1.bonus++;
+                        unit.bonus++;
                 }
             } else {
-                for (int j1 = 0; j1 <= 2; j1++) {
-                    int l1 = (j1 + 1) % 3;
-                    Player terun1 = Arena.units[j1];
-                    Player terun2 = Arena.units[l1];
-                    if (terun1.points > terun2.points || terun1.points == terun2.points && j1 < l1)
-                        terun2.bonus++;
+                for (int i = 0; i <= 2; i++) {
+                    int nextIndex = (i + 1) % 3;
+                    Player unit = Arena.units[i];
+                    Player next = Arena.units[nextIndex];
+                    if (unit.points > next.points || unit.points == next.points && i < nextIndex)
+                        next.bonus++;
                     else
-                        terun1.bonus++;
+                        unit.bonus++;
                 }
 
             }
-            for (int i2 = 0; i2 < 3; i2++)
-                Arena.sortedUnits[Arena.units[i2].bonus] = Arena.units[i2];
+            for (int i = 0; i < 3; i++)
+                Arena.sortedUnits[Arena.units[i].bonus] = Arena.units[i];
             // The level is unloaded before the next screen is created, so their images are not
             // held in memory at the same time.
             unloadLevel();
@@ -504,7 +494,7 @@ public final class GameScreen
                     GfxUtil.setCurrentFont(0);
                     // Phase 0 uses max(1, phase) and so shows the same text entry as phase 1.
                     // Entries are 92 + phase - 1 in the string offset table.
-                    int i = 0 + GfxUtil.readShort(mapbuffer, 4642 + 2 * (92 + Math.max(1, phase) - 1));
+                    int i = GfxUtil.readShort(mapbuffer, 4642 + 2 * (92 + Math.max(1, phase) - 1));
                     GfxUtil.drawString(graphics, mapbuffer, i, (SpriteWorld.worldWidth - GfxUtil.stringWidth(mapbuffer, i)) >> 1, (SpriteWorld.worldHeight - GfxUtil.fontHeight(0)) >> 1, 0, 0);
                 }
                 break;
@@ -530,19 +520,19 @@ public final class GameScreen
 
     private void updateActors() {
         if (Arena.frameCount < 15)
-            checkCollisions();
-        updatePlayerAi();
+            updateRivals();
+        updatePlayer();
         // Only unit 0 is simulated outside three-racer mode.
         int actor_amount = Arena.frameCount < 15 ? 3 : 1;
         for (int i = 0; i < actor_amount; i++) {
 
             Player actor = Arena.units[i];
             int actor_dx = actor.dx;
-            int actor_dx2 = actor.dy;
+            int actor_dy = actor.dy;
             segment[0] = actor.x1 + actor_dx;
-            segment[1] = actor.y1 + actor_dx2;
+            segment[1] = actor.y1 + actor_dy;
             segment[2] = actor.x2 + actor_dx;
-            segment[3] = actor.y2 + actor_dx2;
+            segment[3] = actor.y2 + actor_dy;
             Sprite actor_viewport = actor.viewport;
 
             // A waypoint is tested only until it is passed. lastViewport then prevents the same
@@ -561,34 +551,33 @@ public final class GameScreen
                 }
                 // Directions 4 to 11 reverse the test line's endpoints and swap the two masks, so
                 // bit 1 always means the same side of the crossing.
-                boolean flag = 4 <= val_slot && val_slot < 12;
+                boolean reversed = 4 <= val_slot && val_slot < 12;
 
-                int pts[] = ray;
                 int entW = actor_viewport.width;
                 int entH = actor_viewport.height;
                 final int x = actor_viewport.posX;
                 final int y = actor_viewport.posY;
-                if (flag)
+                if (reversed)
                 {
-                    pts[0] = x + entW / 2 + dx;
-                    pts[1] = y + entH / 2 + dy;
-                    pts[2] = x + entW / 2;
-                    pts[3] = y + entH / 2;
-                    pts[4] = 1;
-                    pts[5] = 0;
+                    ray[0] = x + entW / 2 + dx;
+                    ray[1] = y + entH / 2 + dy;
+                    ray[2] = x + entW / 2;
+                    ray[3] = y + entH / 2;
+                    ray[4] = 1;
+                    ray[5] = 0;
                 }
                 else
                 {
-                    pts[0] = x + entW / 2;
-                    pts[1] = y + entH / 2;
-                    pts[2] = pts[0] + dx;
-                    pts[3] = pts[1] + dy;
-                    pts[4] = 0;
-                    pts[5] = 1;
+                    ray[0] = x + entW / 2;
+                    ray[1] = y + entH / 2;
+                    ray[2] = ray[0] + dx;
+                    ray[3] = ray[1] + dy;
+                    ray[4] = 0;
+                    ray[5] = 1;
                 }
 
-                boolean flag3 = (clipMask(segment, ray) & 1) == 1;
-                if(flag3) {
+                boolean crossed = (clipMask(segment, ray) & 1) == 1;
+                if (crossed) {
                     int actor_state = actor.state;
                     // A crossing only counts if this waypoint is the one the actor's state points
                     // at, so waypoints cannot be skipped.
@@ -599,27 +588,27 @@ public final class GameScreen
 
                         if (i == 0) {
                             // For the human, a nonzero delay after the crossing ends the race
-                            // through the AI pause state.
+                            // through the finishing state.
                             if (actor.delay != 0)
-                                state = GMF_AI_PAUSE;
+                                state = GMF_FINISHING;
                         } else {
                             // random sideways offset of -4..4 along the waypoint direction
-                            int x2 = (actor.viewport.slot & 0xf);
-                            int k3 = GfxUtil.random.nextInt(9) - 4;
+                            int dir = (actor.viewport.slot & 0xf);
+                            int side = GfxUtil.random.nextInt(9) - 4;
 
-                            int dx2 = Player.NEIGHBOR_OFFSETS[x2 * 2];
-                            int dy2 = Player.NEIGHBOR_OFFSETS[x2 * 2 + 1];
+                            int dx2 = Player.NEIGHBOR_OFFSETS[dir * 2];
+                            int dy2 = Player.NEIGHBOR_OFFSETS[dir * 2 + 1];
 
-                            k3 = GfxUtil.toFixed(k3);
-                            dx2 = GfxUtil.fixedMul(dx2, k3);
-                            dy2 = GfxUtil.fixedMul(dy2, k3);
+                            side = GfxUtil.toFixed(side);
+                            dx2 = GfxUtil.fixedMul(dx2, side);
+                            dy2 = GfxUtil.fixedMul(dy2, side);
 
 
                             dx2 = GfxUtil.toInt(dx2);
                             dy2 = GfxUtil.toInt(dy2);
 
                             // The AI side offset is stored in fraction and speedLimit, and
-                            // checkCollisions adds them to the target waypoint.
+                            // updateRivals adds them to the target waypoint.
                             actor.fraction = dx2;
                             actor.speedLimit = dy2;
                         }
@@ -639,23 +628,20 @@ public final class GameScreen
 
     }
 
-    private void checkCollisions() {
+    private void updateRivals() {
 
-        for(int sortedUnits_i = 0; sortedUnits_i < 2; sortedUnits_i++)
+        for(int i = 0; i < 2; i++)
         {
-            Player managed_actor = Arena.units[sortedUnits_i+1];
+            Player rival = Arena.units[i+1];
 
-            Object temp_prev_next;
-            temp_prev_next = null;
-
-            int mid_x = managed_actor.getMidX();
-            int mid_y = managed_actor.getMidY();
-            int ofstate = managed_actor.state;
+            int mid_x = rival.getCenterX();
+            int mid_y = rival.getCenterY();
+            int target = rival.state;
             // The target point is the current waypoint plus the random side offset, so AI racers
             // do not follow one line.
-            int x_anchor = Arena.playerCells[ofstate] + managed_actor.fraction;
-            int y_anchor = Arena.playerCells[ofstate + 1] + managed_actor.speedLimit;
-            int targetX = managed_actor.getTargetX();
+            int x_anchor = Arena.playerCells[target] + rival.fraction;
+            int y_anchor = Arena.playerCells[target + 1] + rival.speedLimit;
+            int targetX = rival.getTargetIndex();
             int dy = y_anchor - mid_y;
             int dx = x_anchor - mid_x;
 
@@ -666,25 +652,25 @@ public final class GameScreen
                 total = GfxUtil.sign(GfxUtil.wrapDelta(targetX, Player.pickDirection(dx, dy), 16));
 
             // Steering is skipped while the actor is anchored (flags & 3) or unit 0 is timed.
-            if ((managed_actor.flags & 3) == 0 && !Arena.units[0].timed)
+            if ((rival.flags & 3) == 0 && !Arena.units[0].timed)
             {
-                managed_actor.stepBy(total);
-                managed_actor.sprite.currentFrame = managed_actor.getCurIndex();
+                rival.stepBy(total);
+                rival.sprite.currentFrame = rival.getCurIndex();
             }
-            managed_actor.updateBounds(false);
-            targetX = managed_actor.getTargetX();
-            managed_actor.computeOffsets(targetX);
-            managed_actor.scanTiles();
-            int deltaX = managed_actor.dx;
-            int deltaY = managed_actor.dy;
-            int contact_left = managed_actor.minX + deltaX;
-            int contact_top = managed_actor.minY + deltaY;
-            int contact_right = managed_actor.maxX + deltaX;
-            int contact_bot = managed_actor.maxY + deltaY;
-            int edge_y1 = managed_actor.y1 + deltaY;
-            boolean dx_dy = managed_actor.flags != 0;
+            rival.updateBounds(false);
+            targetX = rival.getTargetIndex();
+            rival.computeOffsets(targetX);
+            rival.scanTiles();
+            int deltaX = rival.dx;
+            int deltaY = rival.dy;
+            int contact_left = rival.minX + deltaX;
+            int contact_top = rival.minY + deltaY;
+            int contact_right = rival.maxX + deltaX;
+            int contact_bot = rival.maxY + deltaY;
+            int edge_y1 = rival.y1 + deltaY;
+            boolean anchored = rival.flags != 0;
             int hit_sides = 0;
-            managed_actor.contact = 0;
+            rival.contact = 0;
             for(int index_sprite = 0;
                     index_sprite < Arena.spriteIndex;
                     index_sprite++) {
@@ -694,7 +680,7 @@ public final class GameScreen
                         break;
 
                     case 1:
-                        if (!dx_dy) {
+                        if (!anchored) {
                             // The post's hit box spans x+0..x+28 and y+7..y+28.
                             int pilon_left = sprite.posX + 0;
                             int pilon_top = sprite.posY + 7;
@@ -717,23 +703,23 @@ public final class GameScreen
                                 // Headings within three steps of 0 (13 to 3) are turned away by
                                 // one step instead.
                                 if ((targetX + 1) % 16 <= 2) {
-                                    dx_dy = true;
-                                    managed_actor.contact = 4;
-                                    managed_actor.anchorView = sprite;
+                                    anchored = true;
+                                    rival.contact = 4;
+                                    rival.anchorView = sprite;
                                 } else if ((targetX + 3) % 16 <= 6) {
-                                    managed_actor.stepBy(targetX - 3 < 0 ? -1 : 1);
+                                    rival.stepBy(targetX - 3 < 0 ? -1 : 1);
                                 }
                             }
                             if ((hit_sides & 3) == 2 && edge_y1 - hit_y_top <= hit_h) {
                                 // This mirrors the case above for headings around 8.
                                 if ((targetX + 9) % 16 <= 2) {
-                                    dx_dy = true;
-                                    managed_actor.contact = 2;
-                                    managed_actor.anchorView = sprite;
+                                    anchored = true;
+                                    rival.contact = 2;
+                                    rival.anchorView = sprite;
                                     break;
                                 }
                                 if ((targetX + 11) % 16 <= 6) {
-                                    managed_actor.stepBy(targetX - 11 < 0 ? 1 : -1);
+                                    rival.stepBy(targetX - 11 < 0 ? 1 : -1);
                                 }
                             }
                         }
@@ -743,34 +729,34 @@ public final class GameScreen
         }
     }
 
-    private void updatePlayerAi() {
+    private void updatePlayer() {
 
         Player player = Arena.units[0];
         AnimSprite human = player.sprite;
         int midX = human.getCenterX();
         int midY = human.getCenterY();
-        int val_pdir = player.state;
+        int target = player.state;
         // The arrow points at the human's current target waypoint.
-        keepInView(midX, midY, Arena.playerCells[val_pdir], Arena.playerCells[val_pdir + 1]);
+        keepInView(midX, midY, Arena.playerCells[target], Arena.playerCells[target + 1]);
         player.updateBounds(true);
         if ((player.flags & 3) == 0) {
             player.stepBy(dragX);
             human.currentFrame = player.getCurIndex();
         }
-        int val_tx_p = player.getTargetX();
-        player.computeOffsets(val_tx_p);
+        int heading = player.getTargetIndex();
+        player.computeOffsets(heading);
         // In timed mode, running out of time ends the race.
         if (Arena.frameCount >= 15 && timeLeft <= 0)
-            state = GMF_AI_PAUSE;
+            state = GMF_FINISHING;
         player.scanTiles();
         if (player.velocity > 0) {
             // In pause state the race always ends. A moving player also loses 5 bias.
-            if (state == GMF_AI_PAUSE) {
+            if (state == GMF_FINISHING) {
                 state = GMF_RESULTS;
                 Arena.aborted = false;
                 player.bias -= 5;
             }
-        } else if (state == GMF_AI_PAUSE) {
+        } else if (state == GMF_FINISHING) {
             state = GMF_RESULTS;
             Arena.aborted = false;
         }
@@ -785,56 +771,52 @@ public final class GameScreen
         int val_x2 = player.x2 + deltaX;
         int val_y2 = player.y2 + deltaY;
         player.clearInput();
-        boolean flag6 = player.flags != 0;
-        if (!flag6)
+        boolean anchored = player.flags != 0;
+        if (!anchored)
             player.collectHits();
-        boolean flag7 = false;
-        int val_xway = -1;
-        int flag9 = 0;
+        boolean pushed = false;
+        int pushDir = -1;
         // The map may be left by up to two tiles (64 px) on each side before the player is pushed
         // back.
-        int flag10 = Arena.bgLayer.width + 2 * 32;
-        int flag11 = 0;
-        int flag12 = Arena.bgLayer.height + 2 * 32;
+        int maxRight = Arena.bgLayer.width + 2 * 32;
+        int maxBottom = Arena.bgLayer.height + 2 * 32;
         // leaving the map pushes the player back towards it
         if (val_left < -2 * 32) {
-            flag7 = true;
+            pushed = true;
             // Push directions use the 16-step compass: 4 for the left edge, 12 for the right, 0
             // for the top and 8 for the bottom.
-            val_xway = 8 / 2;
+            pushDir = 8 / 2;
         }
-        if (flag10 < val_right) {
-            flag7 = true;
-            val_xway = 3 * (8 / 2);
+        if (maxRight < val_right) {
+            pushed = true;
+            pushDir = 3 * (8 / 2);
         }
         if (val_top < -2 * 32) {
-            flag7 = true;
-            val_xway = 0;
+            pushed = true;
+            pushDir = 0;
         }
-        if (flag12 < val_bot) {
-            flag7 = true;
-            val_xway = 16 / 2;
+        if (maxBottom < val_bot) {
+            pushed = true;
+            pushDir = 16 / 2;
         }
         player.contact = 0;
-        boolean hit_foot = false;
-        boolean hit_neck = false;
         boolean wasAlive = player.alive;
         for(int index_sprite = 0;
                     index_sprite < Arena.spriteIndex;
                     index_sprite++) {
-            Sprite entities = Arena.effectQueue[index_sprite];
-            switch (entities.slot) {
+            Sprite obstacle = Arena.effectQueue[index_sprite];
+            switch (obstacle.slot) {
                 default:
                     break;
 
                 case 1:
                     // A post only blocks when no push is already decided and the player is not
                     // anchored.
-                    if (!flag7 && val_xway == -1 && !flag6) {
-                        int pilon_left = entities.posX + 0;
-                        int pilon_top = entities.posY + 7;
-                        int pilon_right = entities.posX + 28;
-                        int pilon_bot = entities.posY + 28;
+                    if (!pushed && pushDir == -1 && !anchored) {
+                        int pilon_left = obstacle.posX + 0;
+                        int pilon_top = obstacle.posY + 7;
+                        int pilon_right = obstacle.posX + 28;
+                        int pilon_bot = obstacle.posY + 28;
                         int hit_x_left = Math.max(pilon_left, val_left);
                         int hit_y_top = Math.max(pilon_top, val_top);
                         int hit_x_right = Math.min(pilon_right, val_right);
@@ -880,35 +862,35 @@ public final class GameScreen
                         // Bit 1 comes from crossing the top edge and pushes down (8). Bit 2 comes
                         // from the bottom edge and pushes up (0).
                         if ((hit_corners & 1) != 0) {
-                            flag7 = true;
-                            val_xway = 16 / 2;
+                            pushed = true;
+                            pushDir = 16 / 2;
                             break;
                         }
                         if ((hit_corners & 2) != 0) {
-                            flag7 = true;
-                            val_xway = 0;
+                            pushed = true;
+                            pushDir = 0;
                             break;
                         }
                         // Masks 4 and 16 mean the left side of the post was crossed and use the
-                        // same anchor or turn rule as checkCollisions. Masks 8 and 16 mean the
+                        // same anchor or turn rule as updateRivals. Masks 8 and 16 mean the
                         // right side was crossed.
                         if ((hit_corners & 0x14) != 0) {
-                            if ((val_tx_p + 1) % 16 <= 2) {
-                                flag6 = true;
+                            if ((heading + 1) % 16 <= 2) {
+                                anchored = true;
                                 player.contact = 4;
-                                player.anchorView = entities;
-                            } else if ((val_tx_p + 3) % 16 <= 6)
-                                player.stepBy(val_tx_p - 3 < 0 ? -1 : 1);
+                                player.anchorView = obstacle;
+                            } else if ((heading + 3) % 16 <= 6)
+                                player.stepBy(heading - 3 < 0 ? -1 : 1);
                         }
                         if ((hit_corners & 0x18) != 0) {
-                            if ((val_tx_p + 9) % 16 <= 2) {
-                                flag6 = true;
+                            if ((heading + 9) % 16 <= 2) {
+                                anchored = true;
                                 player.contact = 2;
-                                player.anchorView = entities;
+                                player.anchorView = obstacle;
                                 break;
                             }
-                            if ((val_tx_p + 11) % 16 <= 6)
-                                player.stepBy(val_tx_p - 11 < 0 ? 1 : -1);
+                            if ((heading + 11) % 16 <= 6)
+                                player.stepBy(heading - 11 < 0 ? 1 : -1);
                         }
                     }
                     break;
@@ -916,26 +898,26 @@ public final class GameScreen
                 case 2:
                 case 3:
                 case 4: {
-                    int l5 = 6;
-                    int pos_x = entities.posX;
-                    int pos_y = entities.posY;
-                    int pos_dx = entities.posX;
-                    int pos_dy = entities.posY;
+                    int slant = 6;
+                    int pos_x = obstacle.posX;
+                    int pos_y = obstacle.posY;
+                    int pos_dx = obstacle.posX;
+                    int pos_dy = obstacle.posY;
                     int sign;
                     // Slots 2 to 4 are slanted bars 35 or 43 px long. Slot 3 slopes the other way,
-                    // so l5 and the overlap height change sign.
-                    if (entities.slot == 2) {
+                    // so slant and the overlap height change sign.
+                    if (obstacle.slot == 2) {
                         pos_x += 0;
                         pos_y += 8;
                         pos_dx += 35;
                         pos_dy += 8;
                         sign = 0;
-                    } else if (entities.slot == 3) {
+                    } else if (obstacle.slot == 3) {
                         pos_x += 0;
                         pos_y += 28;
                         pos_dx += 43;
                         pos_dy += 7;
-                        l5 = -6;
+                        slant = -6;
                         sign = 2;
                     } else {
                         pos_x += 0;
@@ -945,12 +927,12 @@ public final class GameScreen
                         sign = 14;
                     }
                     int hit_x_left = Math.max(pos_x, val_left);
-                    int hit_y_top = Math.max(pos_y - l5, val_top);
+                    int hit_y_top = Math.max(pos_y - slant, val_top);
                     int hit_x_right = Math.min(pos_dx, val_right);
-                    int hit_y_bot = Math.min(pos_dy + l5, val_bot);
+                    int hit_y_bot = Math.min(pos_dy + slant, val_bot);
                     int hit_w = hit_x_right - hit_x_left;
                     int dist_from_center = hit_y_bot - hit_y_top;
-                    if (entities.slot == 3)
+                    if (obstacle.slot == 3)
                         dist_from_center = -dist_from_center;
                     if (hit_w < 0 || dist_from_center < 0)
                         break;
@@ -958,8 +940,8 @@ public final class GameScreen
                     int out_dist = 0;
                     segment[0] = val_x1;
                     segment[1] = val_y1;
-                    segment[2] = player.getMidX() + deltaX;
-                    segment[3] = player.getMidY() + deltaY;
+                    segment[2] = player.getCenterX() + deltaX;
+                    segment[3] = player.getCenterY() + deltaY;
                     // There are three parallel lines 2 px apart. Mask 1 marks the far side of the
                     // first line, 2 the second, and 4 or 8 the third. Bits 6 (2 or 4) mean the
                     // path from the front corner to the new centre reaches past the middle line.
@@ -982,12 +964,12 @@ public final class GameScreen
                     ray[16] = 8;
                     ray[17] = 4;
                     int hit_mask = clipMask(segment, ray);
-                    boolean flag21 = val_xway != -1;
-                    if (!flag7 && !flag6) {
+                    boolean hadPush = pushDir != -1;
+                    if (!pushed && !anchored) {
                         if ((hit_mask & 6) != 0) {
-                            flag7 = true;
-                            if (val_xway == -1)
-                                val_xway = sign;
+                            pushed = true;
+                            if (pushDir == -1)
+                                pushDir = sign;
                         } else {
                             // This is a zero-length segment at the corner. Comparing its side
                             // masks before and after removing the move detects a crossing that the
@@ -1000,24 +982,24 @@ public final class GameScreen
                             segment[2] = segment[0];
                             segment[3] = segment[1];
                             if (clipMask(segment, ray) != dir_obs) {
-                                flag7 = true;
-                                if (val_xway == -1)
-                                    val_xway = sign;
+                                pushed = true;
+                                if (pushDir == -1)
+                                    pushDir = sign;
                             }
                         }
                     }
-                    segment[0] = player.getMidX();
-                    segment[1] = player.getMidY();
+                    segment[0] = player.getCenterX();
+                    segment[1] = player.getCenterY();
                     segment[2] = segment[0];
                     segment[3] = segment[1];
                     // When the centre lies among the lines, the bar is drawn over the player. A
                     // push chosen by this bar, rather than one that came earlier, is reversed (+8
                     // on 16).
                     if ((clipMask(segment, ray) & 3) != 0) {
-                        if (entities.depth < human.depth)
-                            human.depth = entities.depth - 1;
-                        if (!flag21 && val_xway != -1)
-                            val_xway = (val_xway + 8) % 16;
+                        if (obstacle.depth < human.depth)
+                            human.depth = obstacle.depth - 1;
+                        if (!hadPush && pushDir != -1)
+                            pushDir = (pushDir + 8) % 16;
                     }
                     break;
                 }
@@ -1027,81 +1009,81 @@ public final class GameScreen
         // The push applies only on the first frame of contact (wasAlive false), and only when the
         // heading is 1 to 7 steps past the push direction. Movement stops and the heading is
         // snapped.
-        if (flag7 && !wasAlive && !flag6) {
-            int j7 = player.getTargetX();
-            int k7 = GfxUtil.mod(j7 - val_xway, 16);
-            if (0 < k7 && k7 < 16 / 2) {
+        if (pushed && !wasAlive && !anchored) {
+            int finalHeading = player.getTargetIndex();
+            int turn = GfxUtil.mod(finalHeading - pushDir, 16);
+            if (0 < turn && turn < 16 / 2) {
                 deltaX = 0;
                 deltaY = 0;
                 player.hitMask |= 4;
-                int val_dir_s = snapDirection(j7, val_xway);
-                Arena.units[0].moveToIndex(val_dir_s);
+                int snapped = snapDirection(finalHeading, pushDir);
+                Arena.units[0].moveToIndex(snapped);
             }
         }
         // While anchored or blocked, alive stays true. It only clears once a frame passes with no
         // block.
-        if (flag6)
+        if (anchored)
             player.alive = true;
-        else if (wasAlive && !flag7)
+        else if (wasAlive && !pushed)
             player.alive = false;
         player.dx = deltaX;
         player.dy = deltaY;
     }
 
-    // Places the target arrow on the screen edge in the direction of (i3, i4).
-    private void keepInView(int i1, int i2, int i3, int i4) {
-        int i = hud.width;
-        i1 += camX;
-        i2 += camY;
-        int a1 = SpriteWorld.viewX;
-        int b1 = SpriteWorld.viewY;
-        if (i3 == i1)
-            if (i4 < i2) {
-                hud.setPosition(i1 - a1, 0);
+    // Places the target arrow on the screen edge in the direction of (toX, toY).
+    private void keepInView(int fromX, int fromY, int toX, int toY) {
+        int size = hud.width;
+        fromX += camX;
+        fromY += camY;
+        int viewX = SpriteWorld.viewX;
+        int viewY = SpriteWorld.viewY;
+        if (toX == fromX)
+            if (toY < fromY) {
+                hud.setPosition(fromX - viewX, 0);
                 hud.currentFrame = 1;
             } else {
-                hud.setPosition(i1 - a1, SpriteWorld.worldHeight - i);
+                hud.setPosition(fromX - viewX, SpriteWorld.worldHeight - size);
                 hud.currentFrame = 3;
             }
-        else if (i4 == i2)
-            if (i3 > i1) {
-                hud.setPosition(SpriteWorld.worldWidth - i, i2 - b1);
+        else if (toY == fromY)
+            if (toX > fromX) {
+                hud.setPosition(SpriteWorld.worldWidth - size, fromY - viewY);
                 hud.currentFrame = 0;
             } else {
-                hud.setPosition(0, i2 - b1);
+                hud.setPosition(0, fromY - viewY);
                 hud.currentFrame = 2;
             }
         else {
-            int i5 = i2 - (i4 - i2) * i1 / (i3 - i1);
-            if (i1 > i3) {
-                int i6 = (i4 - i2) * (a1 + 0) / (i3 - i1) + i5 - b1;
-                if (i6 < SpriteWorld.worldHeight - i / 2 && i6 >= 0) {
-                    hud.setPosition(0, i6);
+            int crossY = fromY - (toY - fromY) * fromX / (toX - fromX);
+            if (fromX > toX) {
+                int leftY = (toY - fromY) * viewX / (toX - fromX) + crossY - viewY;
+                if (leftY < SpriteWorld.worldHeight - size / 2 && leftY >= 0) {
+                    hud.setPosition(0, leftY);
                     hud.currentFrame = 2;
-                } else if (i2 > i4) {
-                    int i7 = ((i5 - b1) * (i1 - i3)) / (i4 - i2) - a1;
-                    hud.setPosition(i7, 0);
+                } else if (fromY > toY) {
+                    int edgeX = ((crossY - viewY) * (fromX - toX)) / (toY - fromY) - viewX;
+                    hud.setPosition(edgeX, 0);
                     hud.currentFrame = 1;
                 } else {
-                    int i7 = Math.max(0, Math.min(((i5 - SpriteWorld.worldHeight - i - b1) * (i1 - i3)) / (i4 - i2) - a1, SpriteWorld.worldWidth - i));
-                    hud.setPosition(i7, SpriteWorld.worldHeight - i);
+                    int edgeX = Math.max(0, Math.min(((crossY - SpriteWorld.worldHeight - size - viewY) * (fromX - toX)) / (toY - fromY) - viewX, SpriteWorld.worldWidth - size));
+                    hud.setPosition(edgeX, SpriteWorld.worldHeight - size);
                     hud.currentFrame = 3;
                 }
             } else {
-                int j8 = (i4 - i2) * ((a1 + SpriteWorld.worldWidth) - i) / (i3 - i1);
-                int j7 = (j8 + i5) - b1;
-                if (j7 < SpriteWorld.worldHeight - i / 2 && j7 >= 0) {
-                    hud.setPosition(SpriteWorld.worldWidth - i, j7);
+                int rise = (toY - fromY) * ((viewX + SpriteWorld.worldWidth) - size) / (toX - fromX);
+                int rightY = (rise + crossY) - viewY;
+                if (rightY < SpriteWorld.worldHeight - size / 2 && rightY >= 0) {
+                    hud.setPosition(SpriteWorld.worldWidth - size, rightY);
                     hud.currentFrame = 0;
-                } else if (i2 > i4) {
-                    int i9 = ((i5 - b1) * (i1 - i3)) / (i4 - i2);
-                    hud.setPosition(i9 - a1, 0);
+                } else if (fromY > toY) {
+                    int edgeX = ((crossY - viewY) * (fromX - toX)) / (toY - fromY);
+                    hud.setPosition(edgeX - viewX, 0);
                     hud.currentFrame = 1;
                 } else {
-                    int i10 = (((i5 - SpriteWorld.worldHeight) - i) - b1) * (i1 - i3) / (i4 - i2);
-                    int i11 = i10 - a1;
-                    int i12 = Math.max(0, Math.min(i11, SpriteWorld.worldWidth - i));
-                    hud.setPosition(i12, SpriteWorld.worldHeight - i);
+                    int lineX = (((crossY - SpriteWorld.worldHeight) - size) - viewY) * (fromX - toX) / (toY - fromY);
+                    int edgeX = lineX - viewX;
+                    int clampedX = Math.max(0, Math.min(edgeX, SpriteWorld.worldWidth - size));
+                    hud.setPosition(clampedX, SpriteWorld.worldHeight - size);
                     hud.currentFrame = 3;
                 }
             }
@@ -1114,16 +1096,16 @@ public final class GameScreen
         // The camera offset moves by 4 per frame when hero.offset is nonzero, otherwise by 2. It
         // stops at zero when its sign flips. With maxCamX and maxCamY computed as zero in init,
         // the clamps keep the offset at zero.
-        int k = hero.offset != 0 ? 4 : 2;
-        boolean flag = hero.getTargetX() % 8 == 0;
-        boolean flag1 = (hero.getTargetX() - 4) % 8 == 0;
-        int i1 = camX;
-        int k1 = camY;
-        camX -= k * GfxUtil.sign(flag1 ? camX : dx);
-        camY -= k * GfxUtil.sign(flag ? camY : dy);
-        if (i1 * camX < 0)
+        int step = hero.offset != 0 ? 4 : 2;
+        boolean horizontal = hero.getTargetIndex() % 8 == 0;
+        boolean vertical = (hero.getTargetIndex() - 4) % 8 == 0;
+        int oldCamX = camX;
+        int oldCamY = camY;
+        camX -= step * GfxUtil.sign(vertical ? camX : dx);
+        camY -= step * GfxUtil.sign(horizontal ? camY : dy);
+        if (oldCamX * camX < 0)
             camX = 0;
-        if (k1 * camY < 0)
+        if (oldCamY * camY < 0)
             camY = 0;
         if (camX < -maxCamX)
             camX = -maxCamX;
@@ -1133,29 +1115,29 @@ public final class GameScreen
             camY = -maxCamY;
         if (camY > maxCamY)
             camY = maxCamY;
-        int k2 = hero.getCenterX();
-        int l2 = hero.getCenterY();
-        int val_viewport_x = k2 - SpriteWorld.worldWidth / 2 - camX;
-        int val_viewport_y = l2 - SpriteWorld.worldHeight / 2 - camY;
-        Arena.spriteList.setCamera(val_viewport_x, val_viewport_y);
+        int centerX = hero.getCenterX();
+        int centerY = hero.getCenterY();
+        int viewX = centerX - SpriteWorld.worldWidth / 2 - camX;
+        int viewY = centerY - SpriteWorld.worldHeight / 2 - camY;
+        Arena.spriteList.setCamera(viewX, viewY);
     }
 
-    // Snaps the direction val_tx to a quarter turn relative to val_dir.
-    private int snapDirection(int val_tx, int val_dir) {
+    // Snaps the direction heading to a quarter turn relative to pushDir.
+    private int snapDirection(int heading, int pushDir) {
 
-        int dir2 = GfxUtil.mod(val_tx - val_dir, 16);
-        int quarter = dir2 / 4;
-        boolean flag1 = quarter % 2 == 0;
+        int turn = GfxUtil.mod(heading - pushDir, 16);
+        int quarter = turn / 4;
+        boolean even = quarter % 2 == 0;
 
-        if (dir2 % 8 != 4) {
+        if (turn % 8 != 4) {
             int snapped;
-            if (flag1)
+            if (even)
                 snapped = quarter * 4;
             else
                 snapped = (quarter + 1) % 4 * 4;
-            facing = (snapped + val_dir) % 16;
+            facing = (snapped + pushDir) % 16;
         } else {
-            facing = val_tx;
+            facing = heading;
         }
 
         return facing;
@@ -1197,7 +1179,7 @@ public final class GameScreen
 
     public final void move(int dx, int dy) {
 
-        if (state == GMF_INIT || state == GMF_AI_PAUSE)
+        if (state == GMF_INIT || state == GMF_FINISHING)
             return;
 
         // Horizontal input is inverted into a one-step steer and kept until the next move or
@@ -1263,7 +1245,7 @@ public final class GameScreen
 
     public final void setKey(int keys, boolean press) {
 
-        if (state == GMF_INIT || state == GMF_AI_PAUSE)
+        if (state == GMF_INIT || state == GMF_FINISHING)
             return;
 
         if (press) {
@@ -1328,8 +1310,8 @@ public final class GameScreen
 
     private void drawAim(Graphics graphics) {
         Player player = Arena.units[0];
-        int xc = player.getMidX();
-        int yc = player.getMidY();
+        int xc = player.getCenterX();
+        int yc = player.getCenterY();
         int x = xc - SpriteWorld.viewX;
         int y = yc - SpriteWorld.viewY;
         graphics.setColor(0xbe0000);
@@ -1390,7 +1372,7 @@ public final class GameScreen
             score = Arena.units[0].points;
         }
         if (Arena.frameCount >= 15) {
-            // Remaining boost is written back as a byte to the same upgrade slot drawLivesBar
+            // Remaining boost is written back as a byte to the same upgrade slot drawBoostBar
             // reads.
             SeasonScreen.upgradesB[2] = (byte) Arena.units[0].boostLeft;
         } else {
@@ -1410,21 +1392,21 @@ public final class GameScreen
         }
         if (Arena.frameCount >= 15) {
             if (deadline - 1500L > MainCanvas.lastFrameTime) {
-                drawLevel(graphics, 4, 1, 72);
+                drawTrickName(graphics, 4, 1, 72);
             } else if (deadline > MainCanvas.lastFrameTime)
                 drawBonus(graphics, 4, 1, 72);
             drawScore(graphics, Arena.units[0].points, 13, 42);
             showBonus = false;
             drawTime(graphics, timeLeft, yTop, 1);
         } else {
-            drawLevelNumber(graphics, Arena.units[0].bonus + 1, 34, 1);
-            drawStars(graphics, Arena.units[0].step, 4, 1);
-            drawLabel(graphics, Math.max(0, Arena.units[0].velocity), 4, 13, 32);
+            drawPlace(graphics, Arena.units[0].bonus + 1, 34, 1);
+            drawLap(graphics, Arena.units[0].step, 4, 1);
+            drawSpeed(graphics, Math.max(0, Arena.units[0].velocity), 4, 13, 32);
             drawTime(graphics, timeLeft, xLeft, 1);
             showBonus = false;
             drawScore(graphics, Arena.units[0].points, 13, 42);
         }
-        drawLivesBar(graphics, Arena.frameCount >= 15 ? SeasonScreen.upgradesB : SeasonScreen.upgradesA);
+        drawBoostBar(graphics, Arena.frameCount >= 15 ? SeasonScreen.upgradesB : SeasonScreen.upgradesA);
         GfxUtil.setCurrentFont(font);
         if (Arena.frameCount < 15) {
             // Once both AI racers pass step 2, the human has 30 s before the race ends, unless the
@@ -1433,7 +1415,7 @@ public final class GameScreen
                 warned = true;
                 warnTime = MainCanvas.lastFrameTime;
             } else if (warnTime + 30000L < MainCanvas.lastFrameTime && warned && subState != 1) {
-                state = GMF_AI_PAUSE;
+                state = GMF_FINISHING;
                 warned = false;
             }
         }
@@ -1453,8 +1435,8 @@ public final class GameScreen
         int casc = sec_over_sixty / 10;
         byte mapbuffer[] = MainCanvas.getBuffer(0);
         mapbuffer[OFS_TIME] = (byte) (48 + minutes % 10);
-        mapbuffer[OFS_MIN] = (byte) (48 + seconds / 10);
-        mapbuffer[OFS_MIN + 1] = (byte) (48 + seconds % 10);
+        mapbuffer[OFS_SEC] = (byte) (48 + seconds / 10);
+        mapbuffer[OFS_SEC + 1] = (byte) (48 + seconds % 10);
         mapbuffer[OFS_HUND] = (byte) (48 + casc / 10);
         mapbuffer[OFS_HUND + 1] = (byte) (48 + casc % 10);
         GfxUtil.drawString(graphics, mapbuffer, OFS_TIME, x, y, 0, 0);
@@ -1473,71 +1455,71 @@ public final class GameScreen
         }
     }
 
-    private void drawLabel(Graphics graphics, int val, int x, int y, int width) {
+    private void drawSpeed(Graphics graphics, int val, int x, int y, int width) {
         byte cfg[] = MainCanvas.getBuffer(0);
         int antOfs = GfxUtil.readShort(cfg, 4800);
-        int len = GfxUtil.writeDecimal(val, cfg, 0 + antOfs);
+        int len = GfxUtil.writeDecimal(val, cfg, antOfs);
         // A fixed four-byte suffix follows the number, then a 0 terminator.
-        cfg[0 + antOfs + len] = 0x20;
-        cfg[0 + antOfs + len + 1] = 0x6d;
-        cfg[0 + antOfs + len + 2] = 0x70;
-        cfg[0 + antOfs + len + 3] = 0x68;
-        cfg[0 + antOfs + len + 4] = 0;
+        cfg[antOfs + len] = 0x20;
+        cfg[antOfs + len + 1] = 0x6d;
+        cfg[antOfs + len + 2] = 0x70;
+        cfg[antOfs + len + 3] = 0x68;
+        cfg[antOfs + len + 4] = 0;
 
-        GfxUtil.drawString(graphics, cfg, 0 + antOfs, (width - GfxUtil.stringWidth(cfg, 0 + antOfs)) / 2, y, 0, 0);
+        GfxUtil.drawString(graphics, cfg, antOfs, (width - GfxUtil.stringWidth(cfg, antOfs)) / 2, y, 0, 0);
     }
 
-    private void drawLevel(Graphics graphics, int x, int y, int width) {
+    private void drawTrickName(Graphics graphics, int x, int y, int width) {
         byte[] cfg = MainCanvas.getBuffer(0);
         // lastResult is raised to at least 1 so the string index never falls below entry 123.
         if (Player.lastResult < 1) {
             Player.lastResult = 1;
         }
-        int off = 0 + GfxUtil.readShort(cfg, 4642 + 2 * (123 + Player.lastResult - 1));
+        int off = GfxUtil.readShort(cfg, 4642 + 2 * (123 + Player.lastResult - 1));
         GfxUtil.drawString(graphics, cfg, off, (width - GfxUtil.stringWidth(cfg, off)) / 2, y, 0, 0);
     }
 
-    private void drawLevelNumber(Graphics graphics, int num, int x, int y) {
+    private void drawPlace(Graphics graphics, int num, int x, int y) {
         byte[] cfg = MainCanvas.getBuffer(0);
-        GfxUtil.writeDecimal(num, cfg, OFS_LEVEL + 2);
-        GfxUtil.drawString(graphics, cfg, OFS_LEVEL, x, y, 0, 0);
+        GfxUtil.writeDecimal(num, cfg, OFS_PLACE + 2);
+        GfxUtil.drawString(graphics, cfg, OFS_PLACE, x, y, 0, 0);
     }
 
     private void drawBonus(Graphics graphics, int x, int y, int width) {
 
         byte mapbuffer[] = MainCanvas.getBuffer(0);
-        int k = 0 + GfxUtil.readShort(mapbuffer, 4788);
+        int off = GfxUtil.readShort(mapbuffer, 4788);
         // The bonus is left-padded with zeros to four digit positions. For example, 42 writes 0, 0
-        // and then 42 at k+2.
+        // and then 42 at off+2.
         if (bonus < 10) {
-            GfxUtil.writeDecimal(0, mapbuffer, k + 0);
-            GfxUtil.writeDecimal(0, mapbuffer, k + 1);
-            GfxUtil.writeDecimal(0, mapbuffer, k + 2);
-            GfxUtil.writeDecimal(bonus, mapbuffer, k + 3);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 0);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 1);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 2);
+            GfxUtil.writeDecimal(bonus, mapbuffer, off + 3);
         } else if (bonus < 100 && bonus >= 10) {
-            GfxUtil.writeDecimal(0, mapbuffer, k + 0);
-            GfxUtil.writeDecimal(0, mapbuffer, k + 1);
-            GfxUtil.writeDecimal(bonus, mapbuffer, k + 2);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 0);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 1);
+            GfxUtil.writeDecimal(bonus, mapbuffer, off + 2);
         } else if (bonus < 1000 && bonus >= 100) {
-            GfxUtil.writeDecimal(0, mapbuffer, k + 0);
-            GfxUtil.writeDecimal(bonus, mapbuffer, k + 1);
+            GfxUtil.writeDecimal(0, mapbuffer, off + 0);
+            GfxUtil.writeDecimal(bonus, mapbuffer, off + 1);
         } else {
-            GfxUtil.writeDecimal(bonus, mapbuffer, k);
+            GfxUtil.writeDecimal(bonus, mapbuffer, off);
         }
-        GfxUtil.drawString(graphics, mapbuffer, k, (width - GfxUtil.stringWidth(mapbuffer, k)) / 2, y, 0, 0);
+        GfxUtil.drawString(graphics, mapbuffer, off, (width - GfxUtil.stringWidth(mapbuffer, off)) / 2, y, 0, 0);
     }
 
-    private void drawStars(Graphics graphics, int value, int x, int y) {
+    private void drawLap(Graphics graphics, int value, int x, int y) {
         byte cfg[] = MainCanvas.getBuffer(0);
         // The count is capped at 2 and drawn as one ASCII digit.
         int count = Math.min(value, 2);
-        GfxUtil.drawString(graphics, cfg, OFS_BEST, x, y, 0, 0);
-        int i = GfxUtil.stringWidth(cfg, OFS_BEST);
-        cfg[OFS_LIVES] = (byte) (48 + count % 10);
-        GfxUtil.drawString(graphics, cfg, OFS_LIVES, x + i + 3, y, 0, 0);
+        GfxUtil.drawString(graphics, cfg, OFS_LAP_LABEL, x, y, 0, 0);
+        int i = GfxUtil.stringWidth(cfg, OFS_LAP_LABEL);
+        cfg[OFS_LAP] = (byte) (48 + count % 10);
+        GfxUtil.drawString(graphics, cfg, OFS_LAP, x + i + 3, y, 0, 0);
     }
 
-    private void drawLivesBar(Graphics graphics, int levels[]) {
+    private void drawBoostBar(Graphics graphics, int levels[]) {
 
         int s = 0;
         do {

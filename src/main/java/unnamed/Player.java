@@ -222,7 +222,7 @@ public final class Player {
         this.viewport = Arena.waypoints[(this.state - 6) / 2];
     }
 
-    public final int getTargetX() {
+    public final int getTargetIndex() {
         return this.targetPos / this.scale;
     }
 
@@ -461,14 +461,6 @@ public final class Player {
             }
         }
 
-    }
-
-    public final int getMidX() {
-        return (this.minX + this.maxX) / 2;
-    }
-
-    public final int getMidY() {
-        return (this.minY + this.maxY) / 2;
     }
 
     public final int evaluateTrack(int index) {

@@ -81,7 +81,7 @@ public class RaceTest
                 Player p = Arena.units[0];
                 int want = Player.pickDirection(Arena.playerCells[p.state] - p.getCenterX(),
                                                 Arena.playerCells[p.state + 1] - p.getCenterY());
-                int turn = GfxUtil.wrapDelta(p.getTargetX(), want, 16);
+                int turn = GfxUtil.wrapDelta(p.getTargetIndex(), want, 16);
                 int key = turn > 0 ? LEFT : turn < 0 ? RIGHT : 0;
                 if (key != held)
                 {
@@ -135,7 +135,7 @@ public class RaceTest
         {
             release(key);
         }
-        assertTrue(Phone.waitFor(() -> rider.getTargetX() == heading, 2000));
+        assertTrue(Phone.waitFor(() -> rider.getTargetIndex() == heading, 2000));
     }
 
     @Test
