@@ -455,9 +455,9 @@ public final class SeasonScreen
           // down.
           if (this.selectedRow != -1) {
             if (hardMode)
-              shiftRows(hardMode, 5, this.selectedRow, 0 + GfxUtil.readShort(buf, 4876));
+              shiftRows(hardMode, 5, this.selectedRow, GfxUtil.readShort(buf, 4876));
             else
-              shiftRows(hardMode, 5, this.selectedRow, 0 + GfxUtil.readShort(buf, 4874));
+              shiftRows(hardMode, 5, this.selectedRow, GfxUtil.readShort(buf, 4874));
           }
         }
         // The results are saved through the pending-save path, after the saving title has been
@@ -559,20 +559,20 @@ public final class SeasonScreen
       break;
     case 15:
       if (this.stateChanged) {
-        int healthBoost = 30;
+        int baseSpeed = 30;
         int speedBoost = 0;
-        int dataIndex = 3;
+        int scale = 3;
         int[] upg = hardMode ? upgradesB : upgradesA;
-        // Each upgrade level of stat 1 adds 5 health, up to +15 at level 3.
+        // Each upgrade level of stat 1 adds 5 to the base speed, up to +15 at level 3.
         switch (upg[1]) {
         case 1:
-          healthBoost += 5;
+          baseSpeed += 5;
           break;
         case 2:
-          healthBoost += 10;
+          baseSpeed += 10;
           break;
         case 3:
-          healthBoost += 15;
+          baseSpeed += 15;
           break;
         default:
           break;
@@ -581,10 +581,10 @@ public final class SeasonScreen
         switch (upg[0]) {
         case 1:
         case 2:
-          dataIndex = 3;
+          scale = 3;
           break;
         case 3:
-          dataIndex = 2;
+          scale = 2;
           break;
         default:
           break;
@@ -595,11 +595,11 @@ public final class SeasonScreen
           seasonBoosts = upg[2];
           upg[2] = 0;
         }
-        Arena.units[0].setParams(healthBoost, 2, speedBoost, dataIndex, 5, upg[2], side);
+        Arena.units[0].setParams(baseSpeed, 2, speedBoost, scale, 5, upg[2], side);
 
         // The two opponents scale with the chosen city index and play on the other side.
-        Arena.units[1].setParams(healthBoost - 1, 3, 5, 2, Arena.frameCount / 10 - 1, 2 + Arena.frameCount / 3, (side + 1) % 2);
-        Arena.units[2].setParams(healthBoost - 2, 3, 5, 2, Arena.frameCount / 10 - 1, 2 + Arena.frameCount / 3, (side + 1) % 2);
+        Arena.units[1].setParams(baseSpeed - 1, 3, 5, 2, Arena.frameCount / 10 - 1, 2 + Arena.frameCount / 3, (side + 1) % 2);
+        Arena.units[2].setParams(baseSpeed - 2, 3, 5, 2, Arena.frameCount / 10 - 1, 2 + Arena.frameCount / 3, (side + 1) % 2);
         // Menu images and city names are dropped before the game screen is built, and that screen
         // then replaces this one.
         releaseImages();
@@ -818,7 +818,7 @@ public final class SeasonScreen
       Arena.frameCount = (hardMode ? 15 + this.position : this.position);
       short off = GfxUtil.readShort(buf, 4808);
       String txt = this.cityNames[Arena.frameCount];
-      GfxUtil.writeString(txt, buf, 0 + off);
+      GfxUtil.writeString(txt, buf, off);
       layoutItems(this.recordOffset);
       break;
     }
@@ -856,7 +856,7 @@ public final class SeasonScreen
         this.nameText = this.seasonOverText;
         buf[(this.recordOffset + 1 + 3 * 5 + 2)] = 'Z';
       }
-      GfxUtil.writeString(this.nameText, buf, 0 + offset);
+      GfxUtil.writeString(this.nameText, buf, offset);
       layoutItems(this.recordOffset);
       break;
     }
@@ -920,7 +920,7 @@ public final class SeasonScreen
     if ((idx == 86) && (blinking))
     {
       GfxUtil.setCurrentFont(0);
-      int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * idx);
+      int off = GfxUtil.readShort(buf, 4642 + 2 * idx);
       int w = GfxUtil.stringWidth(buf, off);
       GfxUtil.drawString(g, buf, off, (SpriteWorld.worldWidth - w) / 2, SpriteWorld.worldHeight / 2, 0, 0);
 
@@ -931,7 +931,7 @@ public final class SeasonScreen
     } else {
       if (idx != 86) {
         GfxUtil.setCurrentFont(0);
-        int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * idx);
+        int off = GfxUtil.readShort(buf, 4642 + 2 * idx);
         int w = GfxUtil.stringWidth(buf, off);
         GfxUtil.drawString(g, buf, off, (SpriteWorld.worldWidth - w) / 2, SpriteWorld.worldHeight / 2, 0, 0);
 
@@ -1046,7 +1046,7 @@ public final class SeasonScreen
         }
         int oldFont = GfxUtil.getCurrentFont();
         GfxUtil.setCurrentFont(2);
-        int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * (23 + Arena.sortedUnits[q].frame));
+        int off = GfxUtil.readShort(buf, 4642 + 2 * (23 + Arena.sortedUnits[q].frame));
         int w = GfxUtil.stringWidth(buf, off);
         GfxUtil.drawString(g, buf, off, player.posX + (SpriteWorld.worldWidth / 5 / 2 - w / 2), Arena.sortedUnits[q].bonus * 5 + 3 * Arena.sortedUnits[q].bonus + 22, 0, 20);
         GfxUtil.setCurrentFont(oldFont);
@@ -1193,7 +1193,7 @@ public final class SeasonScreen
       drawTopBar(g);
       int oldFont = GfxUtil.getCurrentFont();
       GfxUtil.setCurrentFont(0);
-      int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * i);
+      int off = GfxUtil.readShort(buf, 4642 + 2 * i);
       int w = GfxUtil.stringWidth(buf, off);
       GfxUtil.drawString(g, buf, off, (SpriteWorld.worldWidth - w) / 2, 2, 0, 0);
 
@@ -1620,10 +1620,10 @@ public final class SeasonScreen
       int oldFont = GfxUtil.getCurrentFont();
       GfxUtil.setCurrentFont(1);
       if (((seasonOverA) && (!hardMode)) || ((seasonOverB) && (hardMode))) {
-        int off = 0 + GfxUtil.readShort(buf, 4716);
+        int off = GfxUtil.readShort(buf, 4716);
         GfxUtil.drawString(g, buf, off, (SpriteWorld.worldWidth - GfxUtil.stringWidth(buf, off)) / 2, (SpriteWorld.worldHeight - GfxUtil.fontHeight(1)) * 3 / 4, 0, 0);
       } else {
-        int off = 0 + GfxUtil.readShort(buf, 4808);
+        int off = GfxUtil.readShort(buf, 4808);
         int x = (SpriteWorld.worldWidth - GfxUtil.stringWidth(buf, off)) / 2;
         GfxUtil.drawString(g, buf, off, x, 92, 0, 0);
       }
@@ -1671,9 +1671,9 @@ public final class SeasonScreen
       }
       int offset;
       if (hardMode)
-        offset = 0 + GfxUtil.readShort(buf, 4876);
+        offset = GfxUtil.readShort(buf, 4876);
       else {
-        offset = 0 + GfxUtil.readShort(buf, 4874);
+        offset = GfxUtil.readShort(buf, 4874);
       }
       char ch;
       // Backspace steps the cursor back and blanks that character.
@@ -1691,7 +1691,7 @@ public final class SeasonScreen
 
       int oldFont = GfxUtil.getCurrentFont();
       GfxUtil.setCurrentFont(0);
-      int txt = 0 + GfxUtil.readShort(buf, 4886);
+      int txt = GfxUtil.readShort(buf, 4886);
       int w = GfxUtil.stringWidth(buf, txt);
       GfxUtil.drawString(g, buf, txt, (SpriteWorld.worldWidth - w) / 2, SpriteWorld.worldHeight - 35, 0, 0);
 
@@ -1745,13 +1745,13 @@ public final class SeasonScreen
         }
         byte[] buf = MainCanvas.getBuffer(0);
         // These digits are written into the menu text at startup.
-        int off = 0 + GfxUtil.readShort(buf, 5176);
+        int off = GfxUtil.readShort(buf, 5176);
         GfxUtil.writeDecimal(1, buf, off);
         GfxUtil.writeDecimal(4, buf, off + 2);
         GfxUtil.writeDecimal(0, buf, off + 3);
         GfxUtil.writeDecimal(0, buf, off + 5);
         // Item boxes are written from this offset for every layout.
-        this.baseOffset = (0 + GfxUtil.readShort(buf, 4642));
+        this.baseOffset = (GfxUtil.readShort(buf, 4642));
         loadImage(8, "/F0.png");
         loadImage(10, "/F2.png");
 
@@ -1925,7 +1925,7 @@ public final class SeasonScreen
               useOutline = (style & 1) != 0 ? 1 : 0;
               isItalic = (style & 2) != 0 ? 1 : 0;
             }
-            int str = 0 + GfxUtil.readShort(buf, 4642 + 2 * ptr);
+            int str = GfxUtil.readShort(buf, 4642 + 2 * ptr);
             GfxUtil.setCurrentFont(font);
             w = GfxUtil.stringWidth(buf, str);
             h = GfxUtil.fontHeight(font);
@@ -2103,7 +2103,7 @@ public final class SeasonScreen
 
         boolean hasLine3 = (useOutline != 0) || (hasLineB != 0) || (center != 0);
 
-        int str = 0 + GfxUtil.readShort(buf, 4642 + 2 * addr);
+        int str = GfxUtil.readShort(buf, 4642 + 2 * addr);
         GfxUtil.setCurrentFont(fontId);
         GfxUtil.drawString(g, buf, str, x, y + pixelAdvanceY - this.scrollPos, 0, 20);
         if (hasLine3) {
@@ -2236,7 +2236,7 @@ public final class SeasonScreen
     GfxUtil.setCurrentFont(font);
     int w = 32;
 
-    int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * idx);
+    int off = GfxUtil.readShort(buf, 4642 + 2 * idx);
     int sw = GfxUtil.stringWidth(buf, off);
     int right = SpriteWorld.worldWidth - 32 - 5;
     if (idx == 13) w = 36;
@@ -2261,7 +2261,7 @@ public final class SeasonScreen
 
     GfxUtil.setCurrentFont(2);
 
-    int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * idx);
+    int off = GfxUtil.readShort(buf, 4642 + 2 * idx);
     int sw = GfxUtil.stringWidth(buf, off);
     int left = 5;
 
@@ -2532,7 +2532,7 @@ public final class SeasonScreen
     }
 
     byte[] buf = MainCanvas.getBuffer(0);
-    int off = 0 + GfxUtil.readShort(buf, 4642 + 2 * rid);
+    int off = GfxUtil.readShort(buf, 4642 + 2 * rid);
     int imgW = q / 2 - GfxUtil.stringWidth(buf, off) / 2;
     int imgH = row * 3 / 100 + 14 + 22 + row / 10;
     GfxUtil.drawString(g, buf, off, imgW, imgH, 0, 20);
@@ -2557,7 +2557,7 @@ public final class SeasonScreen
     int oldFont = GfxUtil.getCurrentFont();
     GfxUtil.setCurrentFont(1);
     byte[] buf = MainCanvas.getBuffer(0);
-    GfxUtil.drawString(g, buf, 0 + GfxUtil.readShort(buf, 4744), 2, top + 4, 0, 20);
+    GfxUtil.drawString(g, buf, GfxUtil.readShort(buf, 4744), 2, top + 4, 0, 20);
 
     GfxUtil.setCurrentFont(oldFont);
     drawMoneyLabels(g, left, top, 86, q / 4 - 2);
@@ -2575,7 +2575,7 @@ public final class SeasonScreen
     int oldFont = GfxUtil.getCurrentFont();
     GfxUtil.setCurrentFont(1);
     byte[] buf = MainCanvas.getBuffer(0);
-    int str = 0 + GfxUtil.readShort(buf, 4746);
+    int str = GfxUtil.readShort(buf, 4746);
     GfxUtil.drawString(g, buf, str, left - 2 - GfxUtil.stringWidth(buf, str), top + 4, 0, 20);
 
     GfxUtil.setCurrentFont(oldFont);
@@ -2698,7 +2698,7 @@ public final class SeasonScreen
     if (this.state != 6) {
       int[] scores = hardMode ? scoresB : scoresA;
       byte selected = hardMode ? selectedSlotA : selectedSlotB;
-      int nameOff = 0 + GfxUtil.readShort(buf, 4786);
+      int nameOff = GfxUtil.readShort(buf, 4786);
 
       // The score is written as digits and NUL-terminated in place in the shared text buffer.
       buf[(nameOff + GfxUtil.writeDecimal(scores[GfxUtil.mod(Arena.rankedUnits[index].frame - selected, 3)], buf, nameOff))] = 0;
@@ -2723,7 +2723,7 @@ public final class SeasonScreen
       break;
     }
 
-    int rankOff = 0 + GfxUtil.readShort(buf, 4642 + 2 * rankId);
+    int rankOff = GfxUtil.readShort(buf, 4642 + 2 * rankId);
     int rankW = GfxUtil.stringWidth(buf, rankOff);
     GfxUtil.drawString(g, buf, rankOff, left + (SpriteWorld.worldWidth / 5 / 2 - rankW / 2), maxX - 35, 0, 20);
 
@@ -2988,15 +2988,15 @@ public final class SeasonScreen
           Arena.gameOver = false;
         byte[] buf = MainCanvas.getBuffer(0);
 
-        int off = 0 + GfxUtil.readShort(buf, 4874);
+        int off = GfxUtil.readShort(buf, 4874);
         rs.getRecord(16, recordBuffer, 0);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
-        off = 0 + GfxUtil.readShort(buf, 4876);
+        off = GfxUtil.readShort(buf, 4876);
         rs.getRecord(17, recordBuffer, 0);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
 
         rs.getRecord(18, recordBuffer, 0);
@@ -3014,104 +3014,104 @@ public final class SeasonScreen
           unlockedB = false;
         }
         rs.getRecord(20, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4854);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4854);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(21, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4856);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4856);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(22, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4858);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4858);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(23, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4860);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4860);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(24, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4862);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4862);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(25, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4864);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4864);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(26, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4866);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4866);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(27, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4868);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4868);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(28, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4870);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4870);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(29, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4872);
-        for (int dK = 0; dK < 10; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4872);
+        for (int i = 0; i < 10; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(30, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4834);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4834);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(31, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4836);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4836);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(32, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4838);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4838);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(33, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4840);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4840);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(34, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4842);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4842);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(35, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4844);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4844);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(36, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4846);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4846);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(37, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4848);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4848);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(38, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4850);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4850);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
         rs.getRecord(39, recordBuffer, 0);
-        off = 0 + GfxUtil.readShort(buf, 4852);
-        for (int dK = 0; dK < 5; dK++) {
-          buf[(off + dK)] = recordBuffer[dK];
+        off = GfxUtil.readShort(buf, 4852);
+        for (int i = 0; i < 5; i++) {
+          buf[off + i] = recordBuffer[i];
         }
       }
       finally {
@@ -3219,9 +3219,9 @@ public final class SeasonScreen
 
       // Name and table entries are copied straight from the text buffer: 10 bytes each for names,
       // 5 for scores.
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4874), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4874), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4876), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4876), 10);
 
       if (unlockedA) {
         recordBuffer[0] = 1;
@@ -3238,45 +3238,45 @@ public final class SeasonScreen
       }
       rs.addRecord(recordBuffer, 0, 1);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4854), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4854), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4856), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4856), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4858), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4858), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4860), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4860), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4862), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4862), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4864), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4864), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4866), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4866), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4868), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4868), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4870), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4870), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4872), 10);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4872), 10);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4834), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4834), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4836), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4836), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4838), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4838), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4840), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4840), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4842), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4842), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4844), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4844), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4846), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4846), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4848), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4848), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4850), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4850), 5);
 
-      rs.addRecord(buf, 0 + GfxUtil.readShort(buf, 4852), 5);
+      rs.addRecord(buf, GfxUtil.readShort(buf, 4852), 5);
     }
     catch (RecordStoreFullException full)
     {
