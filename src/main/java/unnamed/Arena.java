@@ -129,8 +129,8 @@ public final class Arena {
                     }
                 }
 
-                // depthOffset stays -1 unless withSlots is set, so the depth then sits one row above
-                // posY.
+                // depthOffset stays -1 unless withSlots is set, so the depth then sits one row
+                // above posY.
                 placeSprite(sprite, sprite.posX, depthOffset);
 
                 spriteList.add(sprite);
@@ -140,8 +140,8 @@ public final class Arena {
 
     // Depth key: row offset in the high half, column in the low half.
     public static final void placeSprite(Sprite tile, int posX, int depthOffset) {
-        // The shift binds looser than the sums, so a sprite at posY 10 with depthOffset 6 and posX 40 gets
-        // (112 << 16) + 41; the +96 keeps small negative offsets from going below zero.
+        // The shift binds looser than the sums, so a sprite at posY 10 with depthOffset 6 and posX 40
+        // gets (112 << 16) + 41; the +96 keeps small negative offsets from going below zero.
         tile.depth = (tile.posY + depthOffset + 96 << 16) + posX + 1;
     }
 

@@ -335,9 +335,9 @@ public final class GameScreen
                 // The three pairs are (0,1), (0,2) and (1,2). The loser of each pair gets bonus
                 // incremented, so bonus ends as the count of racers ahead: 0, 1 or 2. More ticks
                 // ranks ahead. A tie puts the lower index behind.
-                for (int i1 = 0; i1 < 3; i1++) {
-                    Player player1 = aplayer[i1 / 2];
-                    Player player2 = aplayer[i1 + 1 - i1 / 2];
+                for (int pair = 0; pair < 3; pair++) {
+                    Player player1 = aplayer[pair / 2];
+                    Player player2 = aplayer[pair + 1 - pair / 2];
                     if (player1.ticks > player2.ticks)
                         player2.bonus++;
                     else
@@ -372,19 +372,19 @@ public final class GameScreen
         } else if (state == GMF_RESULTS) {
             phase = 5;
             if (Arena.frameCount < 15) {
-                for (int i1 = 0; i1 < 3; i1++) {
+                for (int i = 0; i < 3; i++) {
                     // Placing first, second or third adds 100, 50 or 25 points.
-                    switch (Arena.units[i1].bonus) {
+                    switch (Arena.units[i].bonus) {
                         case 0:
-                            Arena.units[i1].bonusPoints += 100;
+                            Arena.units[i].bonusPoints += 100;
                             break;
 
                         case 1:
-                            Arena.units[i1].bonusPoints += 50;
+                            Arena.units[i].bonusPoints += 50;
                             break;
 
                         case 2:
-                            Arena.units[i1].bonusPoints += 25;
+                            Arena.units[i].bonusPoints += 25;
                             break;
                     }
                 }
@@ -607,10 +607,10 @@ public final class GameScreen
                             dx2 = GfxUtil.toInt(dx2);
                             dy2 = GfxUtil.toInt(dy2);
 
-                            // The AI side offset is stored in fraction and speedLimit, and
+                            // The rival's side offset is stored in sideX and sideY, and
                             // updateRivals adds them to the target waypoint.
-                            actor.fraction = dx2;
-                            actor.speedLimit = dy2;
+                            actor.sideX = dx2;
+                            actor.sideY = dy2;
                         }
                         actor.lastViewport = actor_viewport;
                     }
@@ -639,8 +639,8 @@ public final class GameScreen
             int target = rival.state;
             // The target point is the current waypoint plus the random side offset, so AI racers
             // do not follow one line.
-            int x_anchor = Arena.playerCells[target] + rival.fraction;
-            int y_anchor = Arena.playerCells[target + 1] + rival.speedLimit;
+            int x_anchor = Arena.playerCells[target] + rival.sideX;
+            int y_anchor = Arena.playerCells[target + 1] + rival.sideY;
             int targetX = rival.getTargetIndex();
             int dy = y_anchor - mid_y;
             int dx = x_anchor - mid_x;

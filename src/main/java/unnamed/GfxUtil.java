@@ -22,7 +22,7 @@ public final class GfxUtil
     private static int fontSlots;
     private static int spaceWidth;
     private static int letterSpacing;
-    private static javax.microedition.lcdui.Image[] fontImages;
+    private static Image[] fontImages;
     private static byte[] fontData;
     private static int[] fontOffsets;
     public static Random random;
@@ -35,7 +35,7 @@ public final class GfxUtil
         fontSlots = 4;
         spaceWidth = 3;
         letterSpacing = 1;
-        fontImages = new javax.microedition.lcdui.Image[fontSlots];
+        fontImages = new Image[fontSlots];
         fontOffsets = new int[fontSlots];
         random = new Random(System.currentTimeMillis());
         new StringBuffer(25);
@@ -272,15 +272,10 @@ public final class GfxUtil
         letterSpacing = value;
     }
 
-    public static final short readShort(byte[] data, int offset)
-    {
-        return readShortAt(data, offset);
-    }
-
     /**
      * Big-endian: bytes 0x01 0x02 give 258.
      */
-    public static final short readShortAt(byte[] data, int offset)
+    public static final short readShort(byte[] data, int offset)
     {
         return ((short) ((data[offset] & 0xFF) * 256 + (data[offset + 1] & 0xFF)));
     }
@@ -336,19 +331,18 @@ public final class GfxUtil
     }
 
     /**
-     * Reads until end of stream; with the flag set the first 4 bytes are skipped. The buffer must
+     * Reads until end of stream; with skipHeader set the first 4 bytes are skipped. The buffer must
      * hold the whole stream.
      */
-    public static final void readResource(String data, byte[] buffer, boolean flag)
+    public static final void readResource(String name, byte[] buffer, boolean skipHeader)
     {
-        InputStream inputstream = data.getClass().getResourceAsStream(data);
-        boolean parseHeader = flag;
+        InputStream inputstream = name.getClass().getResourceAsStream(name);
         try
         {
             byte[] header = new byte[4];
             int i = 0;
             int b = 0;
-            if (parseHeader)
+            if (skipHeader)
             {
                 inputstream.read(header, 0, 4);
             }

@@ -27,8 +27,8 @@ public final class Player {
     public int delay;
     public boolean timed;
     public int state;
-    public int fraction;
-    public int speedLimit;
+    public int sideX;
+    public int sideY;
     public Sprite viewport;
     public Sprite lastViewport;
     public int velocity;

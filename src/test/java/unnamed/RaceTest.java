@@ -220,8 +220,8 @@ public class RaceTest
         assertTrue(Phone.waitFor(() -> {
             for (int i = 1; i < 3; i++)
             {
-                widest[0] = Math.max(widest[0], Math.max(Math.abs(Arena.units[i].fraction),
-                                                         Math.abs(Arena.units[i].speedLimit)));
+                widest[0] = Math.max(widest[0], Math.max(Math.abs(Arena.units[i].sideX),
+                                                         Math.abs(Arena.units[i].sideY)));
             }
             return Arena.units[1].step >= 3 && Arena.units[2].step >= 3;
         }, 20000));
